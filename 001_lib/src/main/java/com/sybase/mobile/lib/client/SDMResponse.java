@@ -1,0 +1,276 @@
+package com.sybase.mobile.lib.client;
+
+import android.util.Log;
+
+import com.sap.mobile.lib.sdmconnectivity.ISDMResponse;
+import com.sybase.afx.json.JsonObject;
+import com.sybase.afx.json.JsonReader;
+import com.sybase.mo.MessagingClientException;
+import com.sybase.mo.MessagingClientLib;
+import com.sybase.mo.MoBinary;
+import com.sybase.mo.MoConnection;
+import com.sybase.mo.MoException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.apache.http.HeaderIterator;
+import org.apache.http.StatusLine;
+import org.apache.http.message.BasicHttpResponse;
+
+/**
+ * Class SDMResponse extends BasicHttpResponse and implements ISDMResponse
+ * interface.
+ *
+ */
+public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
+
+	/**
+	 * Binary object which is to be streamed
+	 */
+	private static MoBinary binaryToBeStreamed;
+
+	/**
+	 * offset of the binary object to be streamed
+	 */
+	private static int headerOffset;
+
+	/**
+	 * Number of times the response is streamed.
+	 */
+	private static int readCount = 0;
+
+	/**
+	 * corelationId of the response
+	 */
+	private String coRelationID = "";
+
+	/**
+	 * Default constructor
+	 * 
+	 * @param statusline
+	 *            StatusLine was passed to BasicHTTPResponse constructor.
+	 */
+	public SDMResponse(StatusLine statusline) {
+		super(statusline);
+	}
+
+	/**
+	 * Used to read data stream.
+	 * 
+	 * @param buffer
+	 *            byte[] contains the data from response stream
+	 * @param chunkSize
+	 *            Length of data from the response stream to be copied to buffer
+	 * @return data read from stream.
+	 */
+	public int getDataStream(byte[] buffer, int chunkSize) {
+		// Uses the shared static offset and the stored binary's cookie, so a binary must already
+		// have been set; a null binary here throws NullPointerException.
+		return getDataStream(buffer, chunkSize, headerOffset,
+				getBinaryToBeStreamed().getCookie());
+	}
+
+	/**
+	 * Used to read data stream.
+	 * 
+	 * @param buffer
+	 *            byte[] contains the data from response stream
+	 * @param chunkSize
+	 *            Length of data from the response stream to be copied to buffer
+	 * @param headerOffset
+	 *            Offset/position from where the streaming has to be started
+	 * @param cookie
+	 * @return data read from stream.
+	 */
+	public int getDataStream(byte[] buffer, int chunkSize, int headerOffset,
+			String cookie) {
+
+		byte[] tempBuf = new byte[chunkSize];
+		String strtemp = null;
+		StringBuffer strBuf = new StringBuffer();
+		int bytesLength = 0;
+		String body = "";
+		MessagingClientLib client = MessagingClientLib.getInstance();
+		try {
+			// The connection is built from config properties 1, 2 and 3 (host, port, farmID) and
+			// 10001/10002 (user and credential), the same keys ODPUserManager sets.
+			Integer tempObj = (Integer) (client
+					.getConfigProperty(2));
+			// The binary and readCount are static, so all instances share one stream. A binary is
+			// built only while readCount is 0, and every later call, from any instance, reads the
+			// stored binary.
+			if(readCount == 0) {
+				MoBinary newBin = new MoBinary(
+						new MoConnection(
+								(String) (client
+										.getConfigProperty(1)),
+								tempObj.intValue(),
+								(String) (client
+										.getConfigProperty(3)),
+								(String) (client
+										.getConfigProperty(10001)),
+								(String) (client
+										.getConfigProperty(10002))),
+						headerOffset, cookie);
+				setBinaryToBeStreamed(newBin);
+			}
+		} catch (MessagingClientException moEx) {
+			Log.w("SDMResponse", "Failed to set binary to be streamed", moEx);
+		}
+
+		// The count increases even when building the binary failed.
+		readCount++;
+
+		if (getBinaryToBeStreamed() != null) {
+			try {
+				bytesLength = getBinaryToBeStreamed().readStream(tempBuf,
+						chunkSize);
+				// The chunk is wrapped as JSON and parsed so that escapes are decoded, e.g. bytes
+				// abc become {"body":"abc"}, giving body abc. trim() removes the zero bytes left
+				// in unfilled buffer space.
+				strBuf.append("{\"body\":\"");
+				strtemp = new String(tempBuf).trim();
+				strBuf.append(strtemp);
+				if (!strtemp.endsWith("\"}")) {
+					strBuf.append("\"}");
+				}
+				JsonObject response = (JsonObject) JsonReader.parse(strBuf
+						.toString());
+				if (response.containsKey("body"))
+					body = response.get("body").toString();
+				// buffer must be able to hold the decoded body. The return value is the raw byte
+				// count read, not the body length.
+				System.arraycopy(body.getBytes(), 0, buffer, 0, body.length());
+				// A negative length marks the end of the stream, so the server-side cookie is
+				// released.
+				if (bytesLength < 0)
+					binaryToBeStreamed.releaseCookie();
+			} catch (MoException e) {
+				Log.w("SDMResponse", "Failed to read stream", e);
+			}
+			return bytesLength;
+		}
+		// Returns 0 when no binary is available.
+		return 0;
+	}
+
+	/**
+	 * Used to check whether data is available to read on the stream.
+	 * 
+	 * @return TRUE/FALSE
+	 */
+	public boolean isDataAvailable() {
+		if (getBinaryToBeStreamed() != null) {
+			return getBinaryToBeStreamed().isMaterialized();
+		} else
+			return false;
+	}
+
+	/**
+	 * Used to return Cookie which is used to maintain transient state on the
+	 * server across multiple calls.
+	 * 
+	 * @return Cookie on the constructed object is returned.
+	 */
+	public String getCookie() {
+		if (getBinaryToBeStreamed() != null) {
+			return getBinaryToBeStreamed().getCookie();
+		} else
+			return null;
+
+	}
+
+	/**
+	 * Used to get the Binary object which is to be streamed
+	 * 
+	 * @return binaryToBeStreamed
+	 */
+	protected static MoBinary getBinaryToBeStreamed() {
+		return binaryToBeStreamed;
+	}
+
+	/**
+	 * Used to set the Binary object which has to be streamed
+	 * 
+	 * @param binaryToBeStreamed
+	 *            Binary Object
+	 */
+	protected static void setBinaryToBeStreamed(MoBinary binaryToBeStreamed) {
+		SDMResponse.binaryToBeStreamed = binaryToBeStreamed;
+	}
+
+	/**
+	 * Returns the offset value of the request.
+	 * 
+	 * @return headerOffset
+	 */
+	protected static int getHeaderOffset() {
+		return headerOffset;
+	}
+
+	/**
+	 * Sets the offset using which the request has been made
+	 * 
+	 * @param headerOffset
+	 */
+	protected static void setHeaderOffset(int headerOffset) {
+		SDMResponse.headerOffset = headerOffset;
+	}
+
+	/**
+	 * Used to get the offset where the streaming has stopped
+	 * 
+	 * @return Offset where the streaming has been stopped
+	 */
+	public int getCurrentOffset() {
+		return getBinaryToBeStreamed().getCurrentOffset();
+	}
+
+	/**
+	 * Used to get Map containing Headers in the response
+	 * 
+	 * @return Map containing headers in response
+	 */
+	public Map<String, String> getHeadersMap() {
+
+		// Declare HashMap to store Headers
+		Map<String, String> mHeaders = new HashMap<String, String>();
+
+		// Get header iterator
+		HeaderIterator hIt = (HeaderIterator) super.headerIterator();
+
+		// temp header
+		Header tHead = null;
+
+		// loop through all the headers present and store it in the HashMap with
+		// the name as key
+		while (hIt.hasNext()) {
+			tHead = hIt.nextHeader();
+			// If a header name repeats, the last value overwrites the earlier ones.
+			mHeaders.put(tHead.getName(), tHead.getValue());
+		}
+		return mHeaders;
+
+	}
+
+	/**
+	 * Sets the Corelation ID for this object
+	 * 
+	 * @param coRelationId
+	 */
+	public void setCorelationId(String coRelationId) {
+		coRelationID = coRelationId;
+
+	}
+
+	/**
+	 * Gets the Corelation Id from this object
+	 * 
+	 * @return String Corelation Id
+	 */
+	public String getCorelationId() {
+		return this.coRelationID;
+	}
+}

@@ -1,0 +1,197 @@
+package com.sybase.mobile.lib.log;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.sql.Date;
+import java.sql.Time;
+
+/**
+ * Writes to a ring of numbered files, for example log_0.xml through log_4.xml. Each file starts
+ * with a header and closes with a footer. The current index is kept in preferences, so after a
+ * restart writing resumes in the same file.
+ */
+public class RotatingLogFile {
+
+	private PrintWriter writer;
+	
+	private String directoryName;
+	private String baseNameWithDirectory;
+	private String fileNamePrefix;
+	private String fileNameSuffix;
+	private int currentIndex;
+	private int numberOfFiles;
+	private int fileSize = 0;
+	private int currentSize;
+	private String currentFileName;
+	private Context context = null;
+	private final static String EOL = System.getProperty("line.separator");
+
+	private static final String TAG = "RotatingLogFile";
+
+	private String footer = "</rs>" + EOL + "</l>" + EOL;
+
+	public RotatingLogFile(Context contx, String pattern,
+			int fileSize, int numberOfFiles) {
+
+		context = contx;
+
+		// The limit reserves room for the footer plus one. With a one-character separator the
+		// footer is 11 characters, so 524288 becomes 524276.
+		this.fileSize = fileSize - (footer.length() + 1);
+		
+		// At least two files are used, so rotation always moves to a different file.
+		this.numberOfFiles = numberOfFiles > 1 ? numberOfFiles : 2;
+		
+		directoryName = LoggingManager.getInstance().getLogDirectory();
+		
+		String fileName = pattern;
+		int percentGIndex = fileName.indexOf("%g");
+		fileNamePrefix = fileName.substring(0, percentGIndex);
+		
+		currentIndex = new Integer(context.getSharedPreferences("Suplite",0)
+				.getString("currentLogIndex","0")).intValue();
+
+		baseNameWithDirectory = directoryName + File.separator + fileNamePrefix;
+		
+		fileNameSuffix = fileName.substring(percentGIndex
+				+ "%g".length());
+
+		currentFileName = baseNameWithDirectory
+				+ currentIndex + fileNameSuffix;
+
+
+		open(true);
+	}
+
+	public synchronized void open(boolean append) {
+		try {
+			writer = new PrintWriter(new FileWriter(currentFileName, append));
+			// A file shorter than a header is treated as new and receives a header first.
+			if (new File(currentFileName).length() < getHeader().length()) {
+				String s = getHeader();
+				write(s);
+				currentSize = s.length();
+			} else {
+				currentSize = (int) new File(currentFileName).length();
+			}
+		} catch (FileNotFoundException fnfe) {
+			Log.e(TAG, "Could not open " + currentFileName, fnfe);
+		} catch (IOException ioe) {
+			Log.e(TAG, "Could not open " + currentFileName, ioe);
+		}
+	}
+
+	String getHeader() {
+		long t = System.currentTimeMillis();
+		final Date date = new Date(t);
+		final Time time = new Time(t);
+		final StringBuffer res = new StringBuffer("<?xml version=\"1.0\"");
+		res.append(" encoding=\"utf-8\"");
+		res.append("?>" + EOL + "<l>" + EOL + "<h s=\"Android\" n=\"" + currentFileName + "\" v=\"2.1\" d=\"" + date
+				+ "\" t=\"" + time + "\">");
+
+		res.append(EOL + "</h>" + EOL + "<rs>" + EOL);
+		return res.toString();
+	}
+
+	public synchronized void write(String msg) {
+		try {
+			msg = stripNonValidXMLCharacters(msg);
+			// Sizes are counted in characters, not bytes on disk.
+			msg = new String(msg.getBytes("UTF8"));
+		} catch (UnsupportedEncodingException uce) {
+			Log.e(TAG, "could not convert message to UTF8", uce);
+		}
+		int length = msg.length();
+		// A message larger than the whole limit still goes, in full, into a fresh file.
+		if (currentSize + length > fileSize) {
+			fetchNextFile();
+			open(false);
+		}
+		currentSize += length;
+		writer.print(msg);
+		writer.flush();
+	}
+
+	public synchronized void close() {
+		// Subtracting before write leaves the net size unchanged, so writing the footer never
+		// triggers a rotation while the file is within its limit.
+		currentSize -= footer.length();
+		write(footer);
+		writer.flush();
+		writer.close();
+		writer = null;
+		currentSize = 0;
+	}
+
+	public String getCurrentFileName() {
+		return currentFileName;
+	}
+
+	private void setCurrentIndex(int i) {
+		SharedPreferences supliteSettings =
+			context.getSharedPreferences("Suplite", 0);
+		SharedPreferences.Editor prefEditor = supliteSettings.edit();
+		prefEditor.putString("currentLogIndex", i+"");
+		prefEditor.commit();
+	}
+
+	/**
+	 * Does not reopen. The caller must call open, which with false truncates the previous contents
+	 * of the file. The index wraps from numberOfFiles - 1 back to 0.
+	 */
+	public synchronized int fetchNextFile() {
+		close();
+		currentIndex = currentIndex + 1;
+		Log.i("ODP","currentIndex=" + currentIndex + "numberOfFiles" + numberOfFiles );
+		if (currentIndex >= numberOfFiles) {
+			currentIndex = 0;
+		}
+		currentFileName = baseNameWithDirectory + currentIndex
+				+ fileNameSuffix;
+
+		setCurrentIndex(currentIndex);
+		return currentIndex;
+	}
+	
+	protected void resetCurrentIndex() {
+		currentIndex = 0;
+		setCurrentIndex(currentIndex);
+	}
+	
+	/**
+	 * Drops characters that XML 1.0 does not allow. Null or empty input gives "".
+	 */
+	private String stripNonValidXMLCharacters(String in) {
+		StringBuffer out = new StringBuffer(); 
+		char current; 
+		if (in == null || ("".equals(in))) return ""; 
+		for (int i = 0; i < in.length(); i++) {
+			current = in.charAt(i); 
+			//NOTE: No IndexOutOfBoundsException caught here; it should not happen.
+			if ((current == 0x9) ||
+					(current == 0xA) ||
+					(current == 0xD) ||
+					((current >= 0x20) && (current <= 0xD7FF)) ||
+					((current >= 0xE000) && (current <= 0xFFFD)) ||
+					((current >= 0x10000) && (current <= 0x10FFFF)))
+				out.append(current);
+		}
+		return out.toString();
+	}
+
+	public void setFileSize(int i) {
+		// Applies the same footer reservation as the constructor, and it takes effect at the next
+		// write.
+		fileSize = i - (footer.length() + 1);
+	}
+
+}
