@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * Sends one request by packing the URL, the method and the headers into a JSON array header, then
@@ -29,6 +31,9 @@ public class IMOConnectionFactory {
      * Static field, so each constructor call replaces the logger seen by every instance.
      */
     private static ISDMLogger iLogger = null;
+    private static ISDMRequestManager iRequestManager = null;
+    private static volatile HttpUriRequest mRequest = null;
+    private static volatile HttpResponse mResponse = null;
     ODPLogger log = new ODPLogger();
 
     private Hashtable<String, String> request_headers = new Hashtable<String, String>();
@@ -50,6 +55,7 @@ public class IMOConnectionFactory {
     @Deprecated
     public IMOConnectionFactory(ISDMLogger logger, ISDMRequestManager requestManager) {
         iLogger = logger;
+        iRequestManager = requestManager;
     }
 
     public IMOConnectionFactory(ISDMLogger logger) {
@@ -92,6 +98,8 @@ public class IMOConnectionFactory {
             ((PerformanceAgent) pa).enableMemoryTrace();
             ((PerformanceAgent) pa).startInterval(coRelationID+"-E2E",IntervalsType.EndToEnd);
         }
+        mRequest = null;
+        mResponse = null;
         String requestType = null;
         JsonArray header = new JsonArray();
         

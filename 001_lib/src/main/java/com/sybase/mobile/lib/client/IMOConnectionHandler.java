@@ -414,6 +414,11 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
         log.d(null, "SocketConnectionHandler is terminating.");
         mStop = true;
         isStarted = false;
+        try {
+            mConnectionFactory.close();
+        } catch (Exception e) {
+            log.e(null, "Error closing ConnectionFactory!", e);
+        }
     }
 
     public void setLetThreadTimeOut(boolean value) {

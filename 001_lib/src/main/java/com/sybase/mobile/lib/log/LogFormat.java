@@ -157,7 +157,7 @@ public class LogFormat {
 				i += 5;
 				break;
 			case '"':
-				buf.replace(i, i + 1, "&apos;");
+				buf.replace(i, i + 1, "&quot;");
 				len += 5;
 				i += 5;
 				break;

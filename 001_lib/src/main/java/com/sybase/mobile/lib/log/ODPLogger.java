@@ -74,11 +74,13 @@ public class ODPLogger {
 		String location = locationBuffer.toString();
 
 		// The file gets the escaped XML record. The returned console line below uses the raw,
-		// unescaped values.
-		String result = logFormat.toXMLFormat(severity, coRelationID,
-				location, requestType, requestURL, responseCode, clearMsg, tr);
+		// unescaped values. Before LoggingManager.initInstance there is no file to write to.
+		if (LoggingManager.getInstance().getApplicationContext() != null) {
+			String result = logFormat.toXMLFormat(severity, coRelationID,
+					location, requestType, requestURL, responseCode, clearMsg, tr);
 
-		LoggingManager.writeLogMessage(result);
+			LoggingManager.writeLogMessage(result);
+		}
 
 		StringBuffer res = new StringBuffer(512);
 

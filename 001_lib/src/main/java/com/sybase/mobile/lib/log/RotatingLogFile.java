@@ -4,14 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.sql.Time;
+import java.util.StringTokenizer;
 
 /**
  * Writes to a ring of numbered files, for example log_0.xml through log_4.xml. Each file starts
@@ -188,6 +194,99 @@ public class RotatingLogFile {
 		return out.toString();
 	}
 
+	/**
+	 * Helper method.
+	 * Collects additional information about the environment and adds it to the given header buffer.
+	 * @param result
+	 */
+	private void getAdditionalHeaderInformation(StringBuffer result) {
+		// Any failure adds a single error element to the header instead of throwing.
+		LogFormat lf = new LogFormat();
+		try {
+			String homeProp = "\\data\\log.xml";
+			File home = new File(homeProp);
+
+			BufferedReader br = new BufferedReader(new FileReader(new File(home, "buildno.txt")));
+			lf.buildElement(result, "BuildVersion", br.readLine());
+
+			String str = br.readLine();
+			// The second line of buildno.txt must start with twelve digits in the form
+			// yyyyMMddHHmm.
+			lf.buildElement(result, "BuildDate", str.substring(0, 4) + "-" + str.substring(4, 6) + "-"
+					+ str.substring(6, 8));
+			lf.buildElement(result, "BuildTime", str.substring(8, 10) + ":" + str.substring(10, 12) + ":00");
+
+			// The third line alternates label and value tokens; only the values are kept.
+			StringTokenizer st = new StringTokenizer(br.readLine());
+
+			st.nextToken();
+			lf.buildElement(result, "MI", st.nextToken());
+
+			st.nextToken();
+			lf.buildElement(result, "SP", st.nextToken());
+
+			st.nextToken();
+			lf.buildElement(result, "Patch", st.nextToken());
+
+			br.close();
+
+			File[] homeFiles = home.listFiles(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					if (name.endsWith(".log") && name.indexOf("SAPMWD") >= 0) {
+						return true;
+					}
+					return false;
+				}
+			});
+
+			if (homeFiles.length > 0) {
+
+				File buildLog = homeFiles[0];
+				String line;
+
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(buildLog), "UTF-16"));
+
+				line = "";
+
+				// The values are read in a fixed order from the lines after the "*** SAPLOG:"
+				// marker.
+				while ((line = br.readLine()) != null) {
+					if (line.startsWith("*** SAPLOG:"))
+						break;
+				}
+
+				line = br.readLine();
+				lf.buildElement(result, "JRE", line.substring(line.lastIndexOf("jre")));
+
+				line = br.readLine();
+				lf.buildElement(result, "DB", line.substring(line.lastIndexOf(" is ") + 4));
+
+				line = br.readLine();
+				line = br.readLine();
+				lf.buildElement(result, "DBDataSize", line.substring(line.lastIndexOf(" is ") + 4));
+
+				line = br.readLine();
+				lf.buildElement(result, "DBLogSize", line.substring(line.lastIndexOf(" is ") + 4));
+
+				line = br.readLine();
+				lf.buildElement(result, "DBMaxDataVolumes", line.substring(line.lastIndexOf(" is ") + 4));
+
+				line = br.readLine();
+				lf.buildElement(result, "DBCasheSize", line.substring(line.lastIndexOf(" is ") + 4));
+
+				br.close();
+			}
+
+		} catch (FileNotFoundException e) {
+			lf.buildElement(result, "getAdditionalHeaderInformation", "file not found exception");
+		} catch (IOException e) {
+			lf.buildElement(result, "getAdditionalHeaderInformation", "IO exception");
+		} catch (Exception e) {
+			lf.buildElement(result, "getAdditionalHeaderInformation", "exception");
+		}
+
+	}
+	
 	public void setFileSize(int i) {
 		// Applies the same footer reservation as the constructor, and it takes effect at the next
 		// write.
