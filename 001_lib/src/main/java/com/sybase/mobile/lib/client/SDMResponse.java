@@ -100,7 +100,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 					.getConfigProperty(2));
 			// The binary and readCount are static, so all instances share one stream. A binary is
 			// built only while readCount is 0, and every later call, from any instance, reads the
-			// stored binary.
+			// stored binary until the next streamed response sets its own.
 			if(readCount == 0) {
 				MoBinary newBin = new MoBinary(
 						new MoConnection(
@@ -199,6 +199,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 */
 	protected static void setBinaryToBeStreamed(MoBinary binaryToBeStreamed) {
 		SDMResponse.binaryToBeStreamed = binaryToBeStreamed;
+		readCount = 0;
 	}
 
 	/**

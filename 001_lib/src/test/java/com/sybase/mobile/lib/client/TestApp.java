@@ -2,7 +2,22 @@ package com.sybase.mobile.lib.client;
 
 import static org.junit.Assert.fail;
 
+import com.sap.mobile.lib.sdmconfiguration.SDMPreferences;
+import com.sap.mobile.lib.sdmconnectivity.ISDMNetListener;
+import com.sap.mobile.lib.sdmconnectivity.ISDMRequest;
+import com.sap.mobile.lib.sdmconnectivity.ISDMRequestStateElement;
+import com.sap.mobile.lib.sdmconnectivity.ISDMResponse;
+import com.sap.mobile.lib.sdmconnectivity.SDMConnectivityParameters;
+import com.sap.mobile.lib.supportability.SDMLogger;
+import com.sun.net.httpserver.HttpServer;
 import com.sybase.mo.MessagingServerStandIn;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,7 +32,79 @@ final class TestApp {
         void run() throws Exception;
     }
 
+    /** What the back end's /bin answers. */
+    static final byte[] BINARY = {0, 1, 2, (byte) 0xff, '"', '\\'};
+
     private TestApp() {
+    }
+
+    /**
+     * A local HTTP back end: /bin answers BINARY, /big a long text, /status/N status N, any other
+     * path echoes "method|X-Test header|Authorization|query|body" as text.
+     */
+    static HttpServer backend() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
+            byte[] reply = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Test") + "|"
+                    + exchange.getRequestHeaders().getFirst("Authorization") + "|"
+                    + exchange.getRequestURI().getQuery() + "|" + body).getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/big")) {
+                reply = bigBody().getBytes(StandardCharsets.UTF_8);
+            }
+            boolean binary = path.equals("/bin");
+            exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "text/plain");
+            exchange.sendResponseHeaders(status, binary ? BINARY.length : reply.length);
+            exchange.getResponseBody().write(binary ? BINARY : reply);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    /** More than two 50 KB chunks of text with no white space. */
+    static String bigBody() {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; body.length() < 120000; i++) {
+            body.append(i).append(',');
+        }
+        return body.toString();
+    }
+
+    /** An app's request manager, sending to the back end as user "app" with password "pw". */
+    static IMORequestManager requestManager(HttpServer backend) {
+        SDMPreferences preferences = new SDMPreferences(RuntimeEnvironment.getApplication());
+        preferences.setIntPreference("SDM_CONNECTIVITY_CONNECTION_TIMEOUT", 30000);
+        preferences.setStringPreference("SAP_APPLICATIONID_HEADER_VALUE", APP_ID);
+        SDMConnectivityParameters parameters = new SDMConnectivityParameters();
+        parameters.setBaseUrl("http://127.0.0.1:" + backend.getAddress().getPort());
+        parameters.setUserName("app");
+        parameters.setUserPassword("pw");
+        return new IMORequestManager(new SDMLogger(), preferences, parameters);
+    }
+
+    /** A listener that keeps what it is told. */
+    static final class Replies implements ISDMNetListener {
+        final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<Object[]>();
+
+        public void onSuccess(ISDMRequest request, ISDMResponse response) {
+            replies.add(new Object[] {response});
+        }
+
+        public void onError(ISDMRequest request, ISDMResponse response, ISDMRequestStateElement state) {
+            replies.add(new Object[] {response, state});
+        }
+
+        /** The next reply: the response and, for an error, the state. */
+        Object[] next() throws InterruptedException {
+            Object[] reply = replies.poll(30, TimeUnit.SECONDS);
+            if (reply == null) {
+                fail("no reply");
+            }
+            return reply;
+        }
     }
 
     static ODPUserManager init() {

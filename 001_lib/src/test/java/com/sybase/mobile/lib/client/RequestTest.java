@@ -1,0 +1,77 @@
+package com.sybase.mobile.lib.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.mobile.lib.sdmconnectivity.ISDMRequest;
+import com.sap.mobile.lib.sdmconnectivity.ISDMRequestStateElement;
+import com.sap.mobile.lib.sdmconnectivity.ISDMResponse;
+import com.sap.mobile.lib.sdmconnectivity.SDMBaseRequest;
+import com.sap.mobile.lib.supportability.SDMLogger;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: an app's requests reach a back end through the messaging server. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestTest {
+
+    private static SDMBaseRequest request(String url, int method, TestApp.Replies listener) {
+        SDMBaseRequest request = new SDMBaseRequest();
+        request.setRequestUrl(url);
+        request.setRequestMethod(method);
+        request.setHeaders(Collections.singletonMap("X-Test", "t1"));
+        request.setListener(listener);
+        return request;
+    }
+
+    @Test
+    public void requestsThroughTheServer() throws Exception {
+        TestApp.registered("gus");
+        HttpServer backend = TestApp.backend();
+        IMORequestManager manager = TestApp.requestManager(backend);
+        TestApp.Replies replies = new TestApp.Replies();
+
+        manager.makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
+        ISDMResponse get = (ISDMResponse) replies.next()[0];
+        assertEquals(200, get.getStatusLine().getStatusCode());
+        assertEquals("text/plain", get.getHeadersMap().get("content-type"));
+        assertEquals("GET|t1|Basic YXBwOnB3|sap-language=en|", EntityUtils.toString(get.getEntity()));
+
+        SDMBaseRequest post = request("/items", ISDMRequest.REQUEST_METHOD_POST, replies);
+        post.setData("{\"name\":\"x\"}".getBytes("UTF-8"));
+        manager.makeRequest(post);
+        assertEquals("POST|t1|Basic YXBwOnB3|sap-language=en|{\"name\":\"x\"}",
+                EntityUtils.toString(((ISDMResponse) replies.next()[0]).getEntity()));
+
+        manager.makeRequest(request("/bin", ISDMRequest.REQUEST_METHOD_GET, replies));
+        assertArrayEquals(TestApp.BINARY, EntityUtils.toByteArray(((ISDMResponse) replies.next()[0]).getEntity()));
+
+        manager.makeRequest(request("/status/404", ISDMRequest.REQUEST_METHOD_GET, replies));
+        Object[] missing = replies.next();
+        assertEquals(404, ((ISDMRequestStateElement) missing[1]).getHttpStatusCode());
+        assertEquals(1, ((ISDMRequestStateElement) missing[1]).getErrorCode());
+
+        // a 401 terminates the manager: the request queued behind it is dropped
+        manager.makeRequest(request("/status/401", ISDMRequest.REQUEST_METHOD_GET, replies));
+        manager.makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
+        assertEquals(4, ((ISDMRequestStateElement) replies.next()[1]).getErrorCode());
+        assertNull(replies.replies.poll(1, TimeUnit.SECONDS));
+
+        IMOConnectionFactory factory = new IMOConnectionFactory(new SDMLogger());
+        factory.setRequestMethod(ISDMRequest.REQUEST_METHOD_PUT);
+        factory.setConnectionHeader("X-Test", "direct");
+        ISDMResponse put = factory.makeRequest("http://127.0.0.1:" + backend.getAddress().getPort() + "/x",
+                "v".getBytes("UTF-8"));
+        assertTrue(EntityUtils.toString(put.getEntity()).startsWith("PUT|direct|"));
+        backend.stop(0);
+    }
+}
