@@ -64,9 +64,6 @@ public class SecurityCallbacksTest {
         assertEquals("tablet", server.getConnectHeaders().get("X-Device-Type"));
 
         users.setRelayUrlTemplate("/relay/east");
-        for (int i = 0; !"/relay/east".equals(server.getRelayUrlSuffix()); i++) {
-            assertTrue("relay suffix never reached the server", i < 100);
-            Thread.sleep(50);
-        }
+        TestApp.waitFor("relay suffix at the server", () -> "/relay/east".equals(server.getRelayUrlSuffix()));
     }
 }

@@ -122,6 +122,16 @@ final class TestApp {
         return server;
     }
 
+    /** Waits up to five seconds for what another thread does. */
+    static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 100) {
+                fail("never: " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** The error code of the ODPException the call throws. */
     static int errorCode(Call call) throws Exception {
         try {
