@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's messaging client library (com.sybase.mo), which cannot be had.
  * Binary data of a call: bytes in memory, a stream the client sends, or a reply held by the
- * server that is read on demand (not materialized until materialize()).
+ * server that is read in parts (not materialized until materialize()).
  */
 package com.sybase.mo;
 
@@ -67,15 +67,10 @@ public class MoBinary {
 
     /** Reads up to length bytes from the current offset; -1 at the end. */
     public int readStream(byte[] buffer, int length) throws MoException {
-        byte[] chunk;
-        if (server != null) {
-            chunk = server.readHeld(cookie, offset, length);
-        } else {
-            byte[] all = getBytes();
-            int count = Math.max(0, Math.min(length, all.length - offset));
-            chunk = new byte[count];
-            System.arraycopy(all, Math.min(offset, all.length), chunk, 0, count);
+        if (server == null) {
+            throw new MoException(MessagingServerStandIn.ERR_BAD_REQUEST, "Binary is not held by the server");
         }
+        byte[] chunk = server.readHeld(cookie, offset, length);
         if (chunk.length == 0) {
             return -1;
         }

@@ -41,10 +41,6 @@ public class MoParam {
         return ((Number) value).intValue();
     }
 
-    public boolean getBoolean() {
-        return (Boolean) value;
-    }
-
     public MoBinary getBinary() {
         if (value instanceof byte[]) {
             return new MoBinary((byte[]) value);

@@ -18,7 +18,6 @@ public class MoRequestOptions {
     public void setNoAuthRequest(boolean value) { noAuthRequest = value; }
     public int getCommand() { return command; }
     public void setCommand(int value) { command = value; }
-    public String getSupRequestId() { return supRequestId; }
     public void setSupRequestId(String value) { supRequestId = value; }
     public String getSapPassport() { return sapPassport; }
     public void setSapPassport(String value) { sapPassport = value; }

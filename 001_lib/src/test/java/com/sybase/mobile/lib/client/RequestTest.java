@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpException;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class RequestTest {
 
         manager.makeRequest(request("/bin", ISDMRequest.REQUEST_METHOD_GET, replies));
         assertArrayEquals(TestApp.BINARY, EntityUtils.toByteArray(((ISDMResponse) replies.next()[0]).getEntity()));
+
+        manager.makeRequest(request("/items", 9, replies));
+        Object[] unknownMethod = replies.next();
+        assertEquals(3, ((ISDMRequestStateElement) unknownMethod[1]).getErrorCode());
+        assertTrue(((ISDMRequestStateElement) unknownMethod[1]).getException() instanceof HttpException);
 
         manager.makeRequest(request("/status/404", ISDMRequest.REQUEST_METHOD_GET, replies));
         Object[] missing = replies.next();

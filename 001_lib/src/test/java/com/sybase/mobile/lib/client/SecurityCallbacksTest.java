@@ -56,12 +56,15 @@ public class SecurityCallbacksTest {
                 (host, realm, scheme) -> new ODPClientListeners.ODPHTTPAuthChallengeCredentials("pu", "pp"));
         Hashtable<String, String> headers = new Hashtable<String, String>();
         headers.put("X-Device-Type", "tablet");
-        ODPUserManager.setHTTPHeaders(headers, new Hashtable<String, String>());
+        Hashtable<String, String> cookies = new Hashtable<String, String>();
+        cookies.put("session", "s1");
+        ODPUserManager.setHTTPHeaders(headers, cookies);
         users.registerUser("fay", "c1", true);
 
         assertTrue(users.isUserRegistered());
         assertEquals("blob", server.getClientCertificate().getSignedCertificate());
         assertEquals("tablet", server.getConnectHeaders().get("X-Device-Type"));
+        assertEquals("s1", server.getConnectCookies().get("session"));
 
         users.setRelayUrlTemplate("/relay/east");
         TestApp.waitFor("relay suffix at the server", () -> "/relay/east".equals(server.getRelayUrlSuffix()));
