@@ -272,7 +272,7 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 			String errorString = "";			
 
 			jo1.put("content-length", "0");
-			jo1.put("content_type", "application/xml");
+			jo1.put("content-type", "application/xml");
 			
 			if(ex.getErrorCode() == 1053) {
 				// report the native error code, with its high flag bits toggled

@@ -78,6 +78,13 @@ public class RequestTest {
         ISDMResponse put = factory.makeRequest("http://127.0.0.1:" + backend.getAddress().getPort() + "/x",
                 "v".getBytes("UTF-8"));
         assertTrue(EntityUtils.toString(put.getEntity()).startsWith("PUT|direct|"));
+
+        // once the user is deleted the server refuses to forward, and the app can read why
+        ODPUserManager.getInstance().deleteUser();
+        TestApp.requestManager(backend).makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
+        Object[] refused = replies.next();
+        assertEquals(403, ((ISDMRequestStateElement) refused[1]).getHttpStatusCode());
+        assertEquals("Client is not registered", EntityUtils.toString(((ISDMResponse) refused[0]).getEntity()));
         backend.stop(0);
     }
 }
