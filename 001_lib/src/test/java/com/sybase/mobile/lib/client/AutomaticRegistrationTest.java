@@ -32,5 +32,8 @@ public class AutomaticRegistrationTest {
         assertTrue(server.isRegistered("carl@admin"));
         assertTrue(ODPClientConnection.getInstance().isConnected());
         assertEquals(1, ODPClientConnection.getInstance().getConfigProperty(10005));
+        // this device belongs to carl now
+        server.addUser("dan", "pw");
+        assertEquals(14853, TestApp.errorCode(() -> users.registerUser("dan", "admin", "pw", true)));
     }
 }
