@@ -57,7 +57,6 @@ public class MessagingClientLib {
     static Hashtable httpHeaders;
     static Hashtable httpCookies;
 
-    final String appId;
     private final Map<Integer, Object> properties = new HashMap<Integer, Object>(DEFAULTS);
     private final List<MessagingClientListeners.ConnectionStateListener> stateListeners =
             new CopyOnWriteArrayList<MessagingClientListeners.ConnectionStateListener>();
@@ -72,13 +71,12 @@ public class MessagingClientLib {
     private Thread connector;
     private String deviceId;
 
-    private MessagingClientLib(String appId) {
-        this.appId = appId;
+    private MessagingClientLib() {
     }
 
     public static synchronized void initInstance(String appId) throws MessagingClientException {
         if (instance == null) {
-            instance = new MessagingClientLib(appId);
+            instance = new MessagingClientLib();
         }
     }
 
@@ -274,14 +272,21 @@ public class MessagingClientLib {
         }
     }
 
-    private void connect() {
+    /** The server at the host and port the properties name. */
+    private MessagingServerStandIn serverAtProperties() throws MoException {
         MessagingServerStandIn target = MessagingServerStandIn.find((String) property(1), (Integer) property(2));
+        if (target == null) {
+            throw new MoException(MessagingServerStandIn.ERR_UNAVAILABLE,
+                    "No messaging server at " + property(1) + ":" + property(2));
+        }
+        return target;
+    }
+
+    private void connect() {
+        MessagingServerStandIn target;
         Map<Integer, Object> settings;
         try {
-            if (target == null) {
-                throw new MoException(MessagingServerStandIn.ERR_UNAVAILABLE,
-                        "No messaging server at " + property(1) + ":" + property(2));
-            }
+            target = serverAtProperties();
             settings = target.connect(this);
         } catch (MoException e) {
             fireState(eConnectionStatus.DISCONNECTED, e.getErrorCode(), e.getMessage());
@@ -350,12 +355,7 @@ public class MessagingClientLib {
     /** Sends a call to the server and puts its out values back into the parameters. */
     void execute(MoRequestOptions options, String objectName, String method, MoParamList params)
             throws MoException {
-        MessagingServerStandIn target = server != null ? server
-                : MessagingServerStandIn.find((String) property(1), (Integer) property(2));
-        if (target == null) {
-            throw new MoException(MessagingServerStandIn.ERR_UNAVAILABLE,
-                    "No messaging server at " + property(1) + ":" + property(2));
-        }
+        MessagingServerStandIn target = server != null ? server : serverAtProperties();
         MessagingClientListeners.RequestListener listener = requestListener;
         RequestInfo info = new RequestInfo();
         info.RequestByteCount = params.size(false);

@@ -285,12 +285,7 @@ public class MessagingServerStandIn {
     }
 
     private Map<Integer, Object> sent(String device) {
-        Map<Integer, Object> sent = sentSettings.get(device);
-        if (sent == null) {
-            sent = new HashMap<Integer, Object>();
-            sentSettings.put(device, sent);
-        }
-        return sent;
+        return sentSettings.computeIfAbsent(device, key -> new HashMap<Integer, Object>());
     }
 
     /** The registration the client's user, activation code and device match, or null. */

@@ -94,16 +94,13 @@ public class MoBinary {
     }
 
     long size() {
-        if (bytes == null && stream != null) {
-            try {
-                getBytes();
-            } catch (MoException e) {
-                return 0;
-            }
+        if (bytes == null && server != null) {
+            return server.heldSize(cookie);
         }
-        if (bytes != null) {
-            return bytes.length;
+        try {
+            return getBytes().length;
+        } catch (MoException e) {
+            return 0;
         }
-        return server == null ? 0 : server.heldSize(cookie);
     }
 }

@@ -16,8 +16,6 @@ public class JsonStreamParser {
 
     public int _state = 0;
     private JsonParser parser;
-    private int depth = 0;
-    private boolean started = false;
 
     public static JsonStreamParser parserFromInputStream(JsonStringInputStream stream) {
         JsonStreamParser streamParser = new JsonStreamParser();
@@ -30,10 +28,9 @@ public class JsonStreamParser {
     }
 
     public int nextState() {
-        if (started && depth == 0) {
+        if (parser.currentToken() != null && parser.getParsingContext().inRoot()) {
             return _state = 0;
         }
-        started = true;
         JsonToken token;
         try {
             token = parser.nextToken();
@@ -45,16 +42,12 @@ public class JsonStreamParser {
         }
         switch (token) {
             case START_ARRAY:
-                depth++;
                 return _state = 1;
             case END_ARRAY:
-                depth--;
                 return _state = 2;
             case START_OBJECT:
-                depth++;
                 return _state = 3;
             case END_OBJECT:
-                depth--;
                 return _state = 4;
             case FIELD_NAME:
                 return _state = 5;
