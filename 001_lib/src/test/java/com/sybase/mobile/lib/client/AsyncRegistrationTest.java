@@ -20,8 +20,7 @@ public class AsyncRegistrationTest {
     @Test
     public void listenerHearsFailureAndSuccess() throws Exception {
         MessagingServerStandIn.start(TestApp.HOST, TestApp.PORT).addUser("dora", "secret");
-        final ODPUserManager users = TestApp.init();
-        users.setConnectionProfile(TestApp.HOST, TestApp.PORT, "0");
+        final ODPUserManager users = TestApp.initWithProfile();
         assertEquals(ODPException.REGISTRATION_LISTENER_NULL,
                 TestApp.errorCode(() -> users.registerUser("dora", "admin", "secret", false)));
 

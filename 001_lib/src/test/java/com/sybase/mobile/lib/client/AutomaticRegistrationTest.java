@@ -18,8 +18,7 @@ public class AutomaticRegistrationTest {
     public void registersWithThePassword() throws Exception {
         MessagingServerStandIn server = MessagingServerStandIn.start(TestApp.HOST, TestApp.PORT);
         server.addUser("carl", "secret");
-        final ODPUserManager users = TestApp.init();
-        users.setConnectionProfile(TestApp.HOST, TestApp.PORT, "0");
+        final ODPUserManager users = TestApp.initWithProfile();
 
         assertEquals(ODPException.ANY_INPUT_FIELD_NULL,
                 TestApp.errorCode(() -> users.registerUser("carl", null, "secret", true)));

@@ -27,10 +27,9 @@ public class ConfigurationTest {
         server.setSetting(1302, 5);
         server.setSetting(1303, 20);
         server.setSetting(2300, true);
-        ODPUserManager users = TestApp.init();
+        ODPUserManager users = TestApp.initWithProfile();
         final List<String> changes = new CopyOnWriteArrayList<String>();
         ODPClientConnection.getInstance().addConfigurationChangeListener((id, value) -> changes.add(id + "=" + value));
-        users.setConnectionProfile(TestApp.HOST, TestApp.PORT, "0");
 
         users.registerUser("kai", "c1", true);
 

@@ -18,8 +18,7 @@ public class ManualRegistrationTest {
     public void registersWithTheActivationCodeOnly() throws Exception {
         MessagingServerStandIn server = MessagingServerStandIn.start(TestApp.HOST, TestApp.PORT);
         server.addRegistration("bob", "right");
-        final ODPUserManager users = TestApp.init();
-        users.setConnectionProfile(TestApp.HOST, TestApp.PORT, "0");
+        final ODPUserManager users = TestApp.initWithProfile();
 
         assertEquals(MessagingServerStandIn.ERR_NOT_REGISTERED,
                 TestApp.errorCode(() -> users.registerUser("bob", "wrong", true)));

@@ -27,8 +27,7 @@ public class SecurityCallbacksTest {
         server.setCertificateChain(cert);
         server.requireClientCertificate(true);
         server.requireHttpAuth("proxy", "pu", "pp");
-        final ODPUserManager users = TestApp.init();
-        users.setConnectionProfile(TestApp.HOST, TestApp.PORT, "0");
+        final ODPUserManager users = TestApp.initWithProfile();
         ODPUserManager.enableHTTPS(true);
         final List<String> asked = new ArrayList<String>();
 

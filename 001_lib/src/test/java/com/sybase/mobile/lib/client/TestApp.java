@@ -112,12 +112,18 @@ final class TestApp {
         return ODPUserManager.getInstance();
     }
 
+    /** Initializes, with the connection profile naming the stand-in server at HOST and PORT. */
+    static ODPUserManager initWithProfile() {
+        ODPUserManager users = init();
+        users.setConnectionProfile(HOST, PORT, "0");
+        return users;
+    }
+
     /** Starts a server, and registers the user with an activation code the server gave out. */
     static MessagingServerStandIn registered(String user) {
         MessagingServerStandIn server = MessagingServerStandIn.start(HOST, PORT);
         server.addRegistration(user, "code-" + user);
-        ODPUserManager users = init();
-        users.setConnectionProfile(HOST, PORT, "0");
+        ODPUserManager users = initWithProfile();
         users.registerUser(user, "code-" + user, true);
         return server;
     }
