@@ -11,6 +11,8 @@ import com.sybase.mo.MoBinary;
 import com.sybase.mo.MoConnection;
 import com.sybase.mo.MoException;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +42,12 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * Number of times the response is streamed.
 	 */
 	private static int readCount = 0;
+
+	/**
+	 * Bytes read but not decoded yet: a cut escape or UTF-8 character at the end of the last
+	 * chunk, or the characters that close the reply. They go in front of the next chunk.
+	 */
+	private static byte[] pendingBytes = new byte[0];
 
 	/**
 	 * corelationId of the response
@@ -82,16 +90,13 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * @param headerOffset
 	 *            Offset/position from where the streaming has to be started
 	 * @param cookie
-	 * @return data read from stream.
+	 * @return count of body bytes put into buffer, or a negative count at the end.
 	 */
 	public int getDataStream(byte[] buffer, int chunkSize, int headerOffset,
 			String cookie) {
 
-		byte[] tempBuf = new byte[chunkSize];
-		String strtemp = null;
-		StringBuffer strBuf = new StringBuffer();
 		int bytesLength = 0;
-		String body = "";
+		int count = 0;
 		MessagingClientLib client = MessagingClientLib.getInstance();
 		try {
 			// The connection is built from config properties 1, 2 and 3 (host, port, farmID) and
@@ -115,6 +120,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 										.getConfigProperty(10002))),
 						headerOffset, cookie);
 				setBinaryToBeStreamed(newBin);
+				pendingBytes = new byte[0];
 			}
 		} catch (MessagingClientException moEx) {
 			Log.w("SDMResponse", "Failed to set binary to be streamed", moEx);
@@ -125,24 +131,40 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 
 		if (getBinaryToBeStreamed() != null) {
 			try {
-				bytesLength = getBinaryToBeStreamed().readStream(tempBuf,
-						chunkSize);
-				// The chunk is wrapped as JSON and parsed so that escapes are decoded, e.g. bytes
-				// abc become {"body":"abc"}, giving body abc. trim() removes the zero bytes left
-				// in unfilled buffer space.
-				strBuf.append("{\"body\":\"");
-				strtemp = new String(tempBuf).trim();
-				strBuf.append(strtemp);
-				if (!strtemp.endsWith("\"}")) {
-					strBuf.append("\"}");
-				}
-				JsonObject response = (JsonObject) JsonReader.parse(strBuf
-						.toString());
-				if (response.containsKey("body"))
-					body = response.get("body").toString();
-				// buffer must be able to hold the decoded body. The return value is the raw byte
-				// count read, not the body length.
-				System.arraycopy(body.getBytes(), 0, buffer, 0, body.length());
+				// A chunk that gives no body bytes (only the characters that close the reply, or a
+				// cut piece) is followed by the next, so 0 is not returned before the end.
+				do {
+					// The pending bytes go first, so no more than chunkSize bytes are decoded.
+					byte[] tempBuf = new byte[chunkSize - pendingBytes.length];
+					bytesLength = getBinaryToBeStreamed().readStream(tempBuf,
+							tempBuf.length);
+					byte[] raw = Arrays.copyOf(pendingBytes, pendingBytes.length
+							+ Math.max(bytesLength, 0));
+					System.arraycopy(tempBuf, 0, raw, pendingBytes.length,
+							raw.length - pendingBytes.length);
+					// Bytes up to the quote that closes the body are decoded, except a piece cut
+					// at the chunk's end: an escape (six bytes for a backslash, u and four hex
+					// digits, else two) or a UTF-8 character (its first byte gives its length).
+					int end = 0;
+					while (end < raw.length && raw[end] != '"') {
+						int b = raw[end] & 0xff;
+						int size = b >= 0xf0 ? 4 : b >= 0xe0 ? 3 : b >= 0xc0 ? 2 : 1;
+						if (b == '\\')
+							size = end + 1 < raw.length && raw[end + 1] == 'u' ? 6 : 2;
+						if (end + size > raw.length)
+							break;
+						end += size;
+					}
+					pendingBytes = Arrays.copyOfRange(raw, end, raw.length);
+					// The decodable bytes are wrapped as JSON and parsed so that escapes are
+					// decoded, e.g. bytes a\"b become {"body":"a\"b"}, giving body a"b.
+					JsonObject response = (JsonObject) JsonReader.parse("{\"body\":\""
+							+ new String(raw, 0, end, StandardCharsets.UTF_8) + "\"}");
+					byte[] body = response.get("body").toString()
+							.getBytes(StandardCharsets.UTF_8);
+					System.arraycopy(body, 0, buffer, 0, body.length);
+					count = body.length;
+				} while (count == 0 && bytesLength > 0);
 				// A negative length marks the end of the stream, so the server-side cookie is
 				// released.
 				if (bytesLength < 0)
@@ -150,7 +172,8 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 			} catch (MoException e) {
 				Log.w("SDMResponse", "Failed to read stream", e);
 			}
-			return bytesLength;
+			// The count of body bytes put into buffer, or the negative length at the end.
+			return bytesLength < 0 ? bytesLength : count;
 		}
 		// Returns 0 when no binary is available.
 		return 0;

@@ -2,21 +2,21 @@ package com.sybase.mobile.lib.client;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sap.mobile.lib.sdmconnectivity.ISDMResponse;
 import com.sap.mobile.lib.sdmconnectivity.SDMBaseRequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a large body read from the server in chunks, twice in one process. */
+/** Job 8: a large JSON body read from the server in chunks, byte for byte, twice in one process. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 
-    private static String stream(IMORequestManager manager) throws Exception {
+    private static String stream(IMORequestManager manager, int bufferSize) throws Exception {
         TestApp.Replies replies = new TestApp.Replies();
         SDMBaseRequest request = new SDMBaseRequest();
         request.setRequestUrl("/big");
@@ -24,16 +24,13 @@ public class StreamingTest {
         request.setListener(replies);
         manager.makeRequest(request);
         SDMResponse response = (SDMResponse) replies.next()[0];
-        int length = Integer.parseInt(((ISDMResponse) response).getHeadersMap().get("content-length"));
-        StringBuilder body = new StringBuilder();
-        byte[] buffer = new byte[8000];
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[bufferSize];
         for (int read = response.getDataStream(buffer, buffer.length); read > 0;
                 read = response.getDataStream(buffer, buffer.length)) {
-            body.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+            body.write(buffer, 0, read);
         }
-        // the count of the last chunk takes in the two characters that close the reply
-        body.setLength(length);
-        return body.toString();
+        return body.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -42,8 +39,9 @@ public class StreamingTest {
         HttpServer backend = TestApp.backend();
         IMORequestManager manager = TestApp.requestManager(backend);
 
-        assertEquals(TestApp.bigBody(), stream(manager));
-        assertEquals(TestApp.bigBody(), stream(manager));
+        // buffer sizes that cut escapes and UTF-8 characters in many places
+        assertEquals(TestApp.bigBody(), stream(manager, 1000));
+        assertEquals(TestApp.bigBody(), stream(manager, 777));
         backend.stop(0);
     }
 }

@@ -39,7 +39,7 @@ final class TestApp {
     }
 
     /**
-     * A local HTTP back end: /bin answers BINARY, /big a long text, /status/N status N, any other
+     * A local HTTP back end: /bin answers BINARY, /big a long JSON text, /status/N status N, any other
      * path echoes "method|X-Test header|Authorization|query|body" as text.
      */
     static HttpServer backend() throws IOException {
@@ -55,7 +55,8 @@ final class TestApp {
                 reply = bigBody().getBytes(StandardCharsets.UTF_8);
             }
             boolean binary = path.equals("/bin");
-            exchange.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "text/plain");
+            exchange.getResponseHeaders().add("Content-Type",
+                    binary ? "application/octet-stream" : path.equals("/big") ? "application/json" : "text/plain");
             exchange.sendResponseHeaders(status, binary ? BINARY.length : reply.length);
             exchange.getResponseBody().write(binary ? BINARY : reply);
             exchange.close();
@@ -64,11 +65,11 @@ final class TestApp {
         return http;
     }
 
-    /** More than two 50 KB chunks of text with no white space. */
+    /** About 16 KB of JSON lines with spaces, quotes, backslashes and a non-ASCII character. */
     static String bigBody() {
         StringBuilder body = new StringBuilder();
-        for (int i = 0; body.length() < 120000; i++) {
-            body.append(i).append(',');
+        for (int i = 0; body.length() < 16000; i++) {
+            body.append("{\"id\": ").append(i).append(", \"name\": \"Caf\u00e9 \\\\ item ").append(i).append("\"}\n");
         }
         return body.toString();
     }
