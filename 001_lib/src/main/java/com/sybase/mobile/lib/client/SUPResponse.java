@@ -161,7 +161,8 @@ public class SUPResponse {
 						        			    }
 						        			    
 						        		}else if(jsonStreamParser.getFieldName().compareToIgnoreCase("body") == 0){		        		
-						        			//Body will be streamed by the caller
+						        			//Body will be streamed by the caller; it is the last field, so parsing ends here
+						        			break;
 						        		}
 						        	}
 			        	

@@ -12,14 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a large JSON body read from the server in chunks, byte for byte, twice in one process. */
+/** Job 8: large JSON bodies, one over 50 KB, read from the server in chunks, byte for byte, in one process. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 
-    private static String stream(IMORequestManager manager, int bufferSize) throws Exception {
+    private static String stream(IMORequestManager manager, String path, int bufferSize) throws Exception {
         TestApp.Replies replies = new TestApp.Replies();
         SDMBaseRequest request = new SDMBaseRequest();
-        request.setRequestUrl("/big");
+        request.setRequestUrl(path);
         request.setStreamEnabled(true);
         request.setListener(replies);
         manager.makeRequest(request);
@@ -40,8 +40,11 @@ public class StreamingTest {
         IMORequestManager manager = TestApp.requestManager(backend);
 
         // buffer sizes that cut escapes and UTF-8 characters in many places
-        assertEquals(TestApp.bigBody(), stream(manager, 1000));
-        assertEquals(TestApp.bigBody(), stream(manager, 777));
+        assertEquals(TestApp.bigBody(), stream(manager, "/big", 1000));
+        assertEquals(TestApp.bigBody(), stream(manager, "/big", 777));
+        // over 50 KB: one of the two replies' first chunk ends inside an escaped backslash
+        assertEquals(TestApp.hugeBody(""), stream(manager, "/huge", 4096));
+        assertEquals(TestApp.hugeBody("-"), stream(manager, "/huge-", 4096));
         backend.stop(0);
     }
 }

@@ -39,7 +39,8 @@ final class TestApp {
     }
 
     /**
-     * A local HTTP back end: /bin answers BINARY, /big a long JSON text, /status/N status N, any other
+     * A local HTTP back end: /bin answers BINARY, /big a long JSON text, /huge and /huge- hugeBody with
+     * lead "" and "-", /status/N status N, any other
      * path echoes "method|X-Test header|Authorization|query|body" as text.
      */
     static HttpServer backend() throws IOException {
@@ -51,12 +52,13 @@ final class TestApp {
             byte[] reply = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Test") + "|"
                     + exchange.getRequestHeaders().getFirst("Authorization") + "|"
                     + exchange.getRequestURI().getQuery() + "|" + body).getBytes(StandardCharsets.UTF_8);
-            if (path.equals("/big")) {
-                reply = bigBody().getBytes(StandardCharsets.UTF_8);
+            String json = path.equals("/big") ? bigBody() : path.startsWith("/huge") ? hugeBody(path.substring(5)) : null;
+            if (json != null) {
+                reply = json.getBytes(StandardCharsets.UTF_8);
             }
             boolean binary = path.equals("/bin");
             exchange.getResponseHeaders().add("Content-Type",
-                    binary ? "application/octet-stream" : path.equals("/big") ? "application/json" : "text/plain");
+                    binary ? "application/octet-stream" : json != null ? "application/json" : "text/plain");
             exchange.sendResponseHeaders(status, binary ? BINARY.length : reply.length);
             exchange.getResponseBody().write(binary ? BINARY : reply);
             exchange.close();
@@ -72,6 +74,14 @@ final class TestApp {
             body.append("{\"id\": ").append(i).append(", \"name\": \"Caf\u00e9 \\\\ item ").append(i).append("\"}\n");
         }
         return body.toString();
+    }
+
+    /**
+     * Over 50 KB: lead, 48000 x, 4000 backslashes (8000 bytes once escaped, around the end of the reply's
+     * first 50 KB chunk), then bigBody(). Leads one character apart cut that chunk at both places in an escape.
+     */
+    static String hugeBody(String lead) {
+        return lead + "x".repeat(48000) + "\\".repeat(4000) + bigBody();
     }
 
     /** An app's request manager, sending to the back end as user "app" with password "pw". */
