@@ -68,10 +68,10 @@ public class LogFormat {
 		res.append(" s=\"").append(s.charAt(0)).append("\"");
 
 		if (userName != null) {
-			res.append(" u=\"").append(userName).append("\"");
+			res.append(" u=\"").append(escape(userName, esc)).append("\"");
 		}
 		if (appId != null) {
-			res.append(" a=\"").append(appId).append("\"");
+			res.append(" a=\"").append(escape(appId, esc)).append("\"");
 		}
 
 		if (requestType != null

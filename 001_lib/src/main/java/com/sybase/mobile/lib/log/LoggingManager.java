@@ -79,10 +79,11 @@ public final class LoggingManager {
 				try {
 					ios = new FileInputStream(file);
 					// The whole file is read into one buffer sized from its length. If reading
-					// fails, the error is logged and the buffer is still sent.
+					// fails, the error is logged and the file is not sent.
 					ios.read(buffer);
 				} catch (Exception e) {
 					Log.e("ODP", "Exception", e);
+					continue;
 				} finally {
 					try {
 						if (ios != null)

@@ -79,6 +79,8 @@ public class RotatingLogFile {
 
 	public synchronized void open(boolean append) {
 		try {
+			// A log directory removed since the last open is made again.
+			new File(directoryName).mkdirs();
 			writer = new PrintWriter(new FileWriter(currentFileName, append));
 			// A file shorter than a header is treated as new and receives a header first.
 			if (new File(currentFileName).length() < getHeader().length()) {
@@ -117,10 +119,20 @@ public class RotatingLogFile {
 			Log.e(TAG, "could not convert message to UTF8", uce);
 		}
 		int length = msg.length();
+		// A file that could not be opened is tried again; while it cannot be, messages are dropped.
+		if (writer == null) {
+			open(true);
+		}
+		if (writer == null) {
+			return;
+		}
 		// A message larger than the whole limit still goes, in full, into a fresh file.
 		if (currentSize + length > fileSize) {
 			fetchNextFile();
 			open(false);
+			if (writer == null) {
+				return;
+			}
 		}
 		currentSize += length;
 		writer.print(msg);
@@ -128,10 +140,9 @@ public class RotatingLogFile {
 	}
 
 	public synchronized void close() {
-		// Subtracting before write leaves the net size unchanged, so writing the footer never
-		// triggers a rotation while the file is within its limit.
-		currentSize -= footer.length();
-		write(footer);
+		// The footer is printed directly, so closing never starts a rotation, even in a file that
+		// one large message has taken over its limit.
+		writer.print(footer);
 		writer.flush();
 		writer.close();
 		writer = null;
@@ -178,10 +189,11 @@ public class RotatingLogFile {
 	 */
 	private String stripNonValidXMLCharacters(String in) {
 		StringBuffer out = new StringBuffer(); 
-		char current; 
+		int current; 
 		if (in == null || ("".equals(in))) return ""; 
-		for (int i = 0; i < in.length(); i++) {
-			current = in.charAt(i); 
+		// Code points are read, so a supplementary character (a surrogate pair) is kept.
+		for (int i = 0; i < in.length(); i += Character.charCount(current)) {
+			current = in.codePointAt(i); 
 			//NOTE: No IndexOutOfBoundsException caught here; it should not happen.
 			if ((current == 0x9) ||
 					(current == 0xA) ||
@@ -189,7 +201,7 @@ public class RotatingLogFile {
 					((current >= 0x20) && (current <= 0xD7FF)) ||
 					((current >= 0xE000) && (current <= 0xFFFD)) ||
 					((current >= 0x10000) && (current <= 0x10FFFF)))
-				out.append(current);
+				out.appendCodePoint(current);
 		}
 		return out.toString();
 	}

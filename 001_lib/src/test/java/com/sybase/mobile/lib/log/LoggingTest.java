@@ -68,5 +68,20 @@ public class LoggingTest {
         }
         assertFalse(new File(LoggingManager.LOG_DIRECTORY, "log_5.xml").exists());
         assertTrue(read(first).contains("record " + (n - 1)));
+
+        // a record over the limit fills the next file alone, and the one after it starts the file after that
+        log.e("big", "x".repeat(4000));
+        log.e("after", "after the big record");
+        File big = new File(LoggingManager.LOG_DIRECTORY, "log_1.xml");
+        root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(big).getDocumentElement();
+        assertEquals("x".repeat(4000), ((Element) root.getElementsByTagName("r").item(0)).getAttribute("m"));
+        assertTrue(read(new File(LoggingManager.LOG_DIRECTORY, "log_2.xml")).contains("<r id=\"after\""));
+
+        // a removed log directory is made again at the next file
+        for (File file : new File(LoggingManager.LOG_DIRECTORY).listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(new File(LoggingManager.LOG_DIRECTORY).delete());
+        writeUntil(log, n, new File(LoggingManager.LOG_DIRECTORY, "log_3.xml"));
     }
 }
