@@ -221,7 +221,7 @@ public class MessagingServerStandIn {
     public void pushPayload(Map<String, String> headers, byte[] body) throws Exception {
         JsonObject push = new JsonObject();
         push.put("CoRelationId", UUID.randomUUID().toString().substring(0, 8));
-        callObject("SUP", "Message", envelope(push, headers, body, false));
+        callObject("SUP", "Message", envelope(push, headers, body));
     }
 
     // ---- what the client library calls
@@ -452,12 +452,12 @@ public class MessagingServerStandIn {
             String message = connection.getResponseMessage();
             reply.put("responseCode", status);
             reply.put("responseMsg", message == null ? "" : message);
-            return envelope(reply, replyHeaders, content, true);
+            return envelope(reply, replyHeaders, content);
         } catch (IOException e) {
             reply.put("responseCode", 502);
             reply.put("responseMsg", "Bad Gateway");
             return envelope(reply, new HashMap<String, String>(),
-                    ("Cannot reach " + url + ": " + e).getBytes(StandardCharsets.UTF_8), true);
+                    ("Cannot reach " + url + ": " + e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -465,7 +465,7 @@ public class MessagingServerStandIn {
      * Adds lower-case headers (with the real content-length, and application/octet-stream when no
      * type is given) and the body last: as text for text types, else Base64.
      */
-    private static byte[] envelope(JsonObject head, Map<String, String> headers, byte[] body, boolean jsonIsText) {
+    private static byte[] envelope(JsonObject head, Map<String, String> headers, byte[] body) {
         JsonObject lower = new JsonObject();
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             lower.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getValue());
@@ -477,7 +477,7 @@ public class MessagingServerStandIn {
         String type = lower.getString("content-type").toLowerCase(Locale.ROOT);
         String encoding = String.valueOf(lower.get("content-encoding")).toLowerCase(Locale.ROOT);
         boolean text = (type.contains("xml") || type.contains("html") || type.contains("text")
-                || (jsonIsText && type.contains("json"))) && !encoding.contains("gzip");
+                || type.contains("json")) && !encoding.contains("gzip");
         head.put("headers", lower);
         head.put("body", text ? new String(body, StandardCharsets.UTF_8) : Base64.getEncoder().encodeToString(body));
         return head.toString().getBytes(StandardCharsets.UTF_8);

@@ -109,7 +109,6 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
 			
 			while (mRequestManager.hasRequests()) {
 				if (mStop) {
-					stop();
 					return;
 				}
 				if (mTimer != null) {
@@ -231,7 +230,8 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
 
         // Fixed headers go in first so that a request header with the same key replaces them.
         mConnectionFactory.setConnectionHeader("X-Requested-With", "XMLHttpRequest");
-        String appId = "";
+        // The preference, when set, replaces the logger's application id.
+        String appId = log.getApplicationId();
         try {
             appId = mPreferences
                     .getStringPreference("SAP_APPLICATIONID_HEADER_VALUE");
@@ -239,7 +239,7 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
             log.e(null, "Failed to get SAP_APPLICATIONID_HEADER_VALUE", e);
         }
         mConnectionFactory.setConnectionHeader("X-SAP-applicationId",
-                log.getApplicationId());
+                appId);
         mConnectionFactory.setConnectionHeader("X-SAP-deviceId",
                 getIMEI());
        
@@ -312,8 +312,8 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
                 iResponse.setHeaders(response.getHeadersMap());
                 try{
                     // Any failure reading the body leaves size 0 and empty content.
-                    responseSize = EntityUtils.toString(response.getEntity()).length();
                     responseContent = EntityUtils.toString(response.getEntity());
+                    responseSize = responseContent.length();
                 }catch (Exception ex) {
                     log.i(null, "Response has no body, setting the same in BTX");
                 }
@@ -357,8 +357,8 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
                 }
             }
             else {
-                // Mapping: 0, 307 and above 401 give 1, 401 gives 4, 400 gives 6. Other statuses,
-                // such as 302, keep the default element with no status set.
+                // Mapping: 401 gives 4, 400 gives 6, and every other status, such as 0, 302 or 307,
+                // gives 1.
                 int errorCode;
                 if (status == 0) {
                 	errorCode = 1;
@@ -377,6 +377,9 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
                     rse = new SDMRequestStateElement(errorCode, status, null);
                 } else if (status == 400) {
                     errorCode = 6;
+                    rse = new SDMRequestStateElement(errorCode, status, null);
+                } else {
+                    errorCode = 1;
                     rse = new SDMRequestStateElement(errorCode, status, null);
                 }
             }

@@ -52,11 +52,11 @@ public class ODPClientConnection {
 	private static ODPHTTPAuthChallengeListener odphttpAuthChallengeListener;
 	private static ODPHTTPSClientCertificateListener odpHTTPSClientCertificateListener;
 	private static ODPHTTPErrorListener odphttperrorListener = null;
-	private boolean isConnected = false;
-	private boolean settingExchangeComplete = true;
-	private boolean endpointExchangeComplete = true;
+	private volatile boolean isConnected = false;
+	private volatile boolean settingExchangeComplete = true;
+	private volatile boolean endpointExchangeComplete = true;
 	private boolean isRegistrationGoingOn = false;
-	private MessagingClientException messagingClientException = null;
+	private volatile MessagingClientException messagingClientException = null;
 	private String sUpa;
 	private String AppID;
 	private C2dmNotificationListener c2dmNotificationListener = null;
@@ -308,7 +308,7 @@ public class ODPClientConnection {
 
 		public void BeginResponse(RequestInfo requestInfo) {
 			if (log.isPerformanceLoggingEnabled() && !Thread.currentThread().getName().startsWith("Thread")) {
-				performanceCorelationId = Thread.currentThread().getName();
+				String performanceCorelationId = Thread.currentThread().getName();
 				// Uses the agent stored in pa by EndRequest.
 				pa.stopInterval(Thread.currentThread().getName() + "-NETWORK:RR");
 				log.p(performanceCorelationId, "NETWORK:RR-Headers:"
@@ -323,7 +323,7 @@ public class ODPClientConnection {
 
 		public void EndResponse(RequestInfo requestInfo) {
 			if (log.isPerformanceLoggingEnabled() && !Thread.currentThread().getName().startsWith("Thread")) {
-				performanceCorelationId = Thread.currentThread().getName();
+				String performanceCorelationId = Thread.currentThread().getName();
 				pa.stopInterval(Thread.currentThread().getName() + "-IMO:RR");
 				log.p(performanceCorelationId, "IMO:RR-Headers:"
 						+ pa.getInterval(performanceCorelationId + "-IMO:RR").getIntervalDescriptionAsString()

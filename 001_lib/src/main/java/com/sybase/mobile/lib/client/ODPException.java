@@ -67,8 +67,8 @@ public class ODPException extends RuntimeException{
     public String toString(){
     	String sMsg = "Error: " + errorCode;
     	// For example, code 70006 with message "no data" gives "Error: 70006 Message: no data";
-    	// with an empty message it gives only "Error: 70006".
-    	if (!"".equals(this.getMessage())) {
+    	// with an empty or no message it gives only "Error: 70006".
+    	if (this.getMessage() != null && !"".equals(this.getMessage())) {
     		sMsg +=(" Message: " + this.getMessage());
     	}
     		

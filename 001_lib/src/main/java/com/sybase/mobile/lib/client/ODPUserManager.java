@@ -157,6 +157,8 @@ public final class ODPUserManager {
 			}
 		} catch (ODPException ce) {
 			log.e(null,"ODPMessagingClient is not initialized",ce);
+			// Cleared so that a later initInstance tries again.
+			odpUserRegistrationManager = null;
 			throw ce;
 		}
 	}

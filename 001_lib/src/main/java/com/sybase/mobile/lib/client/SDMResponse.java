@@ -31,23 +31,23 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	/**
 	 * Binary object which is to be streamed
 	 */
-	private static MoBinary binaryToBeStreamed;
+	private MoBinary binaryToBeStreamed;
 
 	/**
 	 * offset of the binary object to be streamed
 	 */
-	private static int headerOffset;
+	private int headerOffset;
 
 	/**
 	 * Number of times the response is streamed.
 	 */
-	private static int readCount = 0;
+	private int readCount = 0;
 
 	/**
 	 * Bytes read but not decoded yet: a cut escape or UTF-8 character at the end of the last
 	 * chunk, or the characters that close the reply. They go in front of the next chunk.
 	 */
-	private static byte[] pendingBytes = new byte[0];
+	private byte[] pendingBytes = new byte[0];
 
 	/**
 	 * corelationId of the response
@@ -74,7 +74,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * @return data read from stream.
 	 */
 	public int getDataStream(byte[] buffer, int chunkSize) {
-		// Uses the shared static offset and the stored binary's cookie, so a binary must already
+		// Uses this response's offset and the stored binary's cookie, so a binary must already
 		// have been set; a null binary here throws NullPointerException.
 		return getDataStream(buffer, chunkSize, headerOffset,
 				getBinaryToBeStreamed().getCookie());
@@ -103,9 +103,8 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 			// 10001/10002 (user and credential), the same keys ODPUserManager sets.
 			Integer tempObj = (Integer) (client
 					.getConfigProperty(2));
-			// The binary and readCount are static, so all instances share one stream. A binary is
-			// built only while readCount is 0, and every later call, from any instance, reads the
-			// stored binary until the next streamed response sets its own.
+			// Each response keeps its own binary and readCount. A binary is built only while
+			// readCount is 0, and every later call reads the stored binary.
 			if(readCount == 0) {
 				MoBinary newBin = new MoBinary(
 						new MoConnection(
@@ -124,9 +123,10 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 			}
 		} catch (MessagingClientException moEx) {
 			Log.w("SDMResponse", "Failed to set binary to be streamed", moEx);
+			// The count is not raised, so the next read tries to build the binary again.
+			return 0;
 		}
 
-		// The count increases even when building the binary failed.
 		readCount++;
 
 		if (getBinaryToBeStreamed() != null) {
@@ -210,7 +210,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * 
 	 * @return binaryToBeStreamed
 	 */
-	protected static MoBinary getBinaryToBeStreamed() {
+	protected MoBinary getBinaryToBeStreamed() {
 		return binaryToBeStreamed;
 	}
 
@@ -220,8 +220,8 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * @param binaryToBeStreamed
 	 *            Binary Object
 	 */
-	protected static void setBinaryToBeStreamed(MoBinary binaryToBeStreamed) {
-		SDMResponse.binaryToBeStreamed = binaryToBeStreamed;
+	protected void setBinaryToBeStreamed(MoBinary binaryToBeStreamed) {
+		this.binaryToBeStreamed = binaryToBeStreamed;
 		readCount = 0;
 	}
 
@@ -230,7 +230,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * 
 	 * @return headerOffset
 	 */
-	protected static int getHeaderOffset() {
+	protected int getHeaderOffset() {
 		return headerOffset;
 	}
 
@@ -239,8 +239,8 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 	 * 
 	 * @param headerOffset
 	 */
-	protected static void setHeaderOffset(int headerOffset) {
-		SDMResponse.headerOffset = headerOffset;
+	protected void setHeaderOffset(int headerOffset) {
+		this.headerOffset = headerOffset;
 	}
 
 	/**

@@ -80,8 +80,8 @@ public class SUPResponse {
 				byte[] abReadBuf = new byte[BUFSIZE];
 				StringBuffer buf = new StringBuffer();
 				try {
-					returnData.readStream(abReadBuf,abReadBuf.length);
-			    	buf = buf.append(new String(abReadBuf));
+					int read = returnData.readStream(abReadBuf,abReadBuf.length);
+			    	buf = buf.append(new String(abReadBuf, 0, Math.max(read, 0)));
 			    	// The literal ,"body":" is 9 characters long, so headerOffset is the index of
 			    	// the first body character in the text of the first chunk. For example, if the
 			    	// marker starts at 120, the body starts at 129. If the marker is not in the
@@ -222,11 +222,10 @@ public class SUPResponse {
 
 			SDMResponse tempreq = new SDMResponse(status);
 			
-			// These are static setters, so the binary and offset are held by the SDMResponse class
-			// and not by tempreq. The next streamed response replaces them. The caller streams the
-			// body from the binary, starting at headerOffset.
-			SDMResponse.setBinaryToBeStreamed(returnData);
-			SDMResponse.setHeaderOffset(headerOffset);
+			// tempreq holds its own binary and offset. The caller streams the body from the binary,
+			// starting at headerOffset.
+			tempreq.setBinaryToBeStreamed(returnData);
+			tempreq.setHeaderOffset(headerOffset);
 			
 			tempreq.setCorelationId(coRelationID);
 			String key = "";
@@ -269,11 +268,10 @@ public class SUPResponse {
 					return null;
 				}
 
-				// new Long throws NumberFormatException when no Content-Length header was found
-				// and content_length is still null.
+				// -1 tells that the length is unknown when no Content-Length header was found.
 				@Override
 				public long getContentLength() {
-					return new Long(content_length);
+					return content_length == null ? -1 : new Long(content_length);
 				}
 
 				// This always reports UTF-8, whatever Content-Encoding the server sent.
@@ -399,7 +397,7 @@ public class SUPResponse {
 
 				@Override
 				public long getContentLength() {
-					return new Long(content_length);
+					return content_length == null ? -1 : new Long(content_length);
 				}
 
 				@Override
@@ -555,7 +553,7 @@ public class SUPResponse {
 
 				@Override
 				public long getContentLength() {
-					return new Long(content_length);
+					return content_length == null ? -1 : new Long(content_length);
 				}
 
 				@Override
@@ -718,7 +716,7 @@ public class SUPResponse {
 
 				@Override
 				public long getContentLength() {
-					return new Long(content_length);
+					return content_length == null ? -1 : new Long(content_length);
 				}
 
 				@Override
@@ -726,15 +724,14 @@ public class SUPResponse {
 					return new BasicHeader("Content-Encoding", "UTF-8");
 				}
 
-				// Unlike prepareResponse(ResponseObject), json is not in the text list here, so a
-				// JSON body is Base64 decoded unless its type also contains xml, html or text.
 				@Override
 				public InputStream getContent() throws IOException,
 						IllegalStateException {
 					// Binary and gzipped text bodies arrive Base64 encoded
 					if ((content_type.toLowerCase().indexOf("xml") < 0)
 							&& (content_type.toLowerCase().indexOf("html") < 0)
-							&& (content_type.toLowerCase().indexOf("text") < 0))
+							&& (content_type.toLowerCase().indexOf("text") < 0)
+							&& (content_type.toLowerCase().indexOf("json") < 0))
 					{
 						int l = Base64.decode(body, Base64.NO_WRAP).length;
 						log.d(coRelationID,
@@ -743,7 +740,8 @@ public class SUPResponse {
 								Base64.decode(body, Base64.NO_WRAP), 0, l);
 					} else if ((content_type.toLowerCase().contains("xml")
 							|| content_type.toLowerCase().contains("html") || content_type
-							.toLowerCase().contains("text"))
+							.toLowerCase().contains("text")
+							|| content_type.toLowerCase().contains("json"))
 							&& content_encoding.toLowerCase().contains("gzip")) {
 						int l = Base64.decode(body, Base64.NO_WRAP).length;
 						log.d(coRelationID,
@@ -865,7 +863,7 @@ public class SUPResponse {
 
 				@Override
 				public long getContentLength() {
-					return new Long(content_length);
+					return content_length == null ? -1 : new Long(content_length);
 				}
 
 				@Override
@@ -879,7 +877,8 @@ public class SUPResponse {
 					// Binary and gzipped text bodies arrive Base64 encoded
 					if ((content_type.toLowerCase().indexOf("xml") < 0)
 							&& (content_type.toLowerCase().indexOf("html") < 0)
-							&& (content_type.toLowerCase().indexOf("text") < 0))
+							&& (content_type.toLowerCase().indexOf("text") < 0)
+							&& (content_type.toLowerCase().indexOf("json") < 0))
 					{
 						int l = Base64.decode(body, Base64.NO_WRAP).length;
 						log.d(coRelationID,
@@ -888,7 +887,8 @@ public class SUPResponse {
 								Base64.decode(body, Base64.NO_WRAP), 0, l);
 					} else if ((content_type.toLowerCase().contains("xml")
 							|| content_type.toLowerCase().contains("html") || content_type
-							.toLowerCase().contains("text"))
+							.toLowerCase().contains("text")
+							|| content_type.toLowerCase().contains("json"))
 							&& content_encoding.toLowerCase().contains("gzip")) {
 						int l = Base64.decode(body, Base64.NO_WRAP).length;
 						log.d(coRelationID,

@@ -143,6 +143,7 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 		try {
 			if(!ODPClientConnection.getInstance().isConnected()) {
 				log.i(coRelationID, "Client is not connected, reconnecting...");
+				ODPClientConnection.getInstance().resumeConnection();
 			}
 		} catch (Exception ex) {
 			log.e(coRelationID, "Error occured while reconnecting the client", ex);
@@ -240,7 +241,7 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 	public ResponseObject makeRequest(String sHeader, byte[] sContent, InputStream iStream, boolean isStreamEnabled, String pac, int client_timeout) {
 		String response = "";
 		// On MoException or MessagingClientException this default object is returned with
-		// sResponse set to a JSON error body.
+		// sResponse set to a JSON error body, unless a BTX upload failed.
 		ResponseObject rObj = new ResponseObject();
 		try
 		{
@@ -256,8 +257,8 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 		}
 		catch (MoException ex)
 		{
-			// A failed BTX upload returns null instead of a JSON error body. sendBTX depends on
-			// that null to throw its 503 ODPException.
+			// A failed BTX upload returns null instead of a JSON error body, here and for a
+			// MessagingClientException. sendBTX depends on that null to throw its 503 ODPException.
 			if(sHandlerId == "BTXUpload") {
 				log.e(coRelationID, "Exception while uploading the BTX. Check the Admin configurations");
 				return null;
@@ -289,6 +290,10 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 			response = errorString;
 			rObj.sResponse = response;
 		} catch (MessagingClientException me) {
+			if(sHandlerId == "BTXUpload") {
+				log.e(coRelationID, "Exception while uploading the BTX. Check the Admin configurations");
+				return null;
+			}
 			log.e(coRelationID, "Exception while making request", me);
 			MessagingClientLib.getInstance().log("SUPServerRmiCalls.execute() failed!  Exception: " + me.toString(), 1);
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.mobile.lib.sdmconnectivity.ISDMNetListener;
 import com.sap.mobile.lib.sdmconnectivity.ISDMRequest;
 import com.sap.mobile.lib.sdmconnectivity.ISDMRequestStateElement;
 import com.sap.mobile.lib.sdmconnectivity.ISDMResponse;
@@ -13,6 +14,8 @@ import com.sap.mobile.lib.supportability.SDMLogger;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
@@ -65,12 +68,36 @@ public class RequestTest {
         Object[] missing = replies.next();
         assertEquals(404, ((ISDMRequestStateElement) missing[1]).getHttpStatusCode());
         assertEquals(1, ((ISDMRequestStateElement) missing[1]).getErrorCode());
+        // a status that is neither success nor one of the mapped errors still reaches the listener
+        manager.makeRequest(request("/status/202", ISDMRequest.REQUEST_METHOD_GET, replies));
+        assertEquals(202, ((ISDMRequestStateElement) replies.next()[1]).getHttpStatusCode());
 
-        // a 401 terminates the manager: the request queued behind it is dropped
-        manager.makeRequest(request("/status/401", ISDMRequest.REQUEST_METHOD_GET, replies));
+        // a request made while the connection is down connects again
+        ODPClientConnection connection = ODPClientConnection.getInstance();
+        connection.suspendConnection();
+        manager.makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
+        assertEquals(200, ((ISDMResponse) replies.next()[0]).getStatusLine().getStatusCode());
+        TestApp.waitFor("connected again", connection::isConnected);
+
+        // a 401 terminates the manager: the request queued behind it is dropped, and the sending thread
+        // ends without an error even when the app queues a request again from onError
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        SDMBaseRequest unauthorized = request("/status/401", ISDMRequest.REQUEST_METHOD_GET, null);
+        unauthorized.setListener(new ISDMNetListener() {
+            public void onSuccess(ISDMRequest request, ISDMResponse response) {
+            }
+
+            public void onError(ISDMRequest request, ISDMResponse response, ISDMRequestStateElement state) {
+                replies.onError(request, response, state);
+                manager.makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
+            }
+        });
+        manager.makeRequest(unauthorized);
         manager.makeRequest(request("/items", ISDMRequest.REQUEST_METHOD_GET, replies));
         assertEquals(4, ((ISDMRequestStateElement) replies.next()[1]).getErrorCode());
         assertNull(replies.replies.poll(1, TimeUnit.SECONDS));
+        assertEquals(Collections.emptyList(), uncaught);
 
         IMOConnectionFactory factory = new IMOConnectionFactory(new SDMLogger());
         factory.setRequestMethod(ISDMRequest.REQUEST_METHOD_PUT);

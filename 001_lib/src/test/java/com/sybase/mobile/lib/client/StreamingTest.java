@@ -16,14 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 
-    private static String stream(IMORequestManager manager, String path, int bufferSize) throws Exception {
+    private static SDMResponse response(IMORequestManager manager, String path) throws Exception {
         TestApp.Replies replies = new TestApp.Replies();
         SDMBaseRequest request = new SDMBaseRequest();
         request.setRequestUrl(path);
         request.setStreamEnabled(true);
         request.setListener(replies);
         manager.makeRequest(request);
-        SDMResponse response = (SDMResponse) replies.next()[0];
+        return (SDMResponse) replies.next()[0];
+    }
+
+    private static String read(SDMResponse response, int bufferSize) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[bufferSize];
         for (int read = response.getDataStream(buffer, buffer.length); read > 0;
@@ -40,11 +43,14 @@ public class StreamingTest {
         IMORequestManager manager = TestApp.requestManager(backend);
 
         // buffer sizes that cut escapes and UTF-8 characters in many places
-        assertEquals(TestApp.bigBody(), stream(manager, "/big", 1000));
-        assertEquals(TestApp.bigBody(), stream(manager, "/big", 777));
-        // over 50 KB: one of the two replies' first chunk ends inside an escaped backslash
-        assertEquals(TestApp.hugeBody(""), stream(manager, "/huge", 4096));
-        assertEquals(TestApp.hugeBody("-"), stream(manager, "/huge-", 4096));
+        assertEquals(TestApp.bigBody(), read(response(manager, "/big"), 1000));
+        assertEquals(TestApp.bigBody(), read(response(manager, "/big"), 777));
+        // over 50 KB: one of the two replies' first chunk ends inside an escaped backslash; both replies are
+        // open at once, and each reads from its own stream
+        SDMResponse huge = response(manager, "/huge");
+        SDMResponse hugeDash = response(manager, "/huge-");
+        assertEquals(TestApp.hugeBody(""), read(huge, 4096));
+        assertEquals(TestApp.hugeBody("-"), read(hugeDash, 4096));
         backend.stop(0);
     }
 }
