@@ -62,7 +62,6 @@ public class ODPClientConnection {
 	private C2dmNotificationListener c2dmNotificationListener = null;
 	private ODPRequestInfoListener requestInfoListener = null;
 	private PerformanceAgent pa = null;
-	private String performanceCorelationId = "";
 	private ODPCertificateChallengeListener odpcertificateChallengeListener;
 	private boolean isPasswordPolicyChanged = false;
 
