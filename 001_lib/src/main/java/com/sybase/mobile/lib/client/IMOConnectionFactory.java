@@ -43,7 +43,7 @@ public class IMOConnectionFactory {
      */
     private int requestMethod = -1;
     private String coRelationID;
-    private Object pa=null;
+    private PerformanceAgent pa=null;
     /**
      * Passed as conTimeOut by the two short makeRequest overloads.
      */
@@ -93,10 +93,10 @@ public class IMOConnectionFactory {
         // between leaves it running.
         if (log.isPerformanceLoggingEnabled()) {
             pa=PerformanceAgentImpl.getInstance();
-            ((PerformanceAgent) pa).setContext(log.getApplicationContext());
-            ((PerformanceAgent) pa).setApplicationName(log.getApplicationId());
-            ((PerformanceAgent) pa).enableMemoryTrace();
-            ((PerformanceAgent) pa).startInterval(coRelationID+"-E2E",IntervalsType.EndToEnd);
+            pa.setContext(log.getApplicationContext());
+            pa.setApplicationName(log.getApplicationId());
+            pa.enableMemoryTrace();
+            pa.startInterval(coRelationID+"-E2E",IntervalsType.EndToEnd);
         }
         mRequest = null;
         mResponse = null;
@@ -180,17 +180,17 @@ public class IMOConnectionFactory {
         }
         
         if (log.isPerformanceLoggingEnabled()) {
-            ((PerformanceAgent) pa).stopInterval(coRelationID+"-E2E");
+            pa.stopInterval(coRelationID+"-E2E");
         
-            log.p(coRelationID, "E2E-Headers:"+((PerformanceAgent) pa).getInterval(coRelationID+"-E2E").getIntervalDescriptionAsString());
-            log.p(coRelationID, "E2E-Readings:"+((PerformanceAgent) pa).getInterval(coRelationID+"-E2E").getIntervalDataAsString());
+            log.p(coRelationID, "E2E-Headers:"+pa.getInterval(coRelationID+"-E2E").getIntervalDescriptionAsString());
+            log.p(coRelationID, "E2E-Readings:"+pa.getInterval(coRelationID+"-E2E").getIntervalDataAsString());
         }
     
         return response;
       
     }    
     public ISDMResponse makeRequest(String url, byte[] data)throws Exception{ 
-        return makeRequest(url, data, (InputStream)null, false, null, default_conTimeout);
+        return makeRequest(url, data, null, false, null, default_conTimeout);
     }
     
     public ISDMResponse makeRequest(String url, byte[] data, boolean useStream)throws Exception{ 

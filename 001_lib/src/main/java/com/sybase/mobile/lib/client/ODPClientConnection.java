@@ -41,7 +41,7 @@ public class ODPClientConnection {
 	/**
 	 * Equal to Integer.MIN_VALUE, so it is below every other trace level.
 	 */
-	public static final int TrcLvl_NONE = -2147483648;
+	public static final int TrcLvl_NONE = Integer.MIN_VALUE;
 	private static ODPLogger log = new ODPLogger();
 	private static ODPClientConnection odpMessagingClient = null;
 	private static MessagingClientLib objLiteClient = null;
@@ -123,7 +123,7 @@ public class ODPClientConnection {
 	 */
 	public static ODPClientConnection getInstance() throws ODPException {
 		if (odpMessagingClient == null) {
-			ODPException cce = new ODPException(70007);
+			ODPException cce = new ODPException(ODPException.SINGLETON_INITIALIZATION_FAILED);
 			log.e(null, "ODPClientConnection Initialization not yet done", cce);
 			throw cce;
 		}

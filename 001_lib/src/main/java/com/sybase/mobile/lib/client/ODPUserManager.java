@@ -129,7 +129,7 @@ public final class ODPUserManager {
 		// A null applicationId raises ODPException 71001, whereas a null context raises
 		// IllegalArgumentException, so callers must handle both.
 		if (applicationId == null){
-			ODPException e = new ODPException(71001);
+			ODPException e = new ODPException(ODPException.APPLICATION_ID_NULL);
 			log.e(null,"Null ApplicationID entered",e);
 			throw e;
 		}
@@ -172,7 +172,7 @@ public final class ODPUserManager {
 		// Throws ODPException 70007 until initInstance has completed.
 		if(odpUserRegistrationManager == null)
 		{
-			ODPException ume = new ODPException(70007);
+			ODPException ume = new ODPException(ODPException.SINGLETON_INITIALIZATION_FAILED);
 			log.e(null,"ODPUserRegistrationManager Initialization not yet done",ume);
 			throw ume;
 		}
@@ -191,14 +191,14 @@ public final class ODPUserManager {
 
 		if(username == null || securityConfig == null || password == null) {
 			log.e(null,"Null is passed for an Input field at registerUser()");
-			throw new ODPException(70000);
+			throw new ODPException(ODPException.ANY_INPUT_FIELD_NULL);
 		}
 		// Asynchronous mode needs a listener to already be set (otherwise 70004). The call returns
 		// at once and the result arrives through the callback.
 		if(!isSynchronous) {
 			if (registrationListener == null) {
 				log.e(null,"Registration Listener is null");
-				throw new ODPException(70004);
+				throw new ODPException(ODPException.REGISTRATION_LISTENER_NULL);
 			}
 			AsyncUserRegistration sur = new AsyncUserRegistration(registrationListener, username, securityConfig, password);
 			sur.start();				
@@ -320,7 +320,7 @@ public final class ODPUserManager {
 			}
 		} else {
 			log.e(null," Input Filed is passed null");
-			throw new ODPException(70000);
+			throw new ODPException(ODPException.ANY_INPUT_FIELD_NULL);
 		}
 	}	
 
@@ -340,7 +340,7 @@ public final class ODPUserManager {
 		// Deleting requires the stored registered flag; otherwise it throws 70002.
 		if(isUserRegistered() == false) {
 			log.e(null,"Application User not rgistered");
-			throw new ODPException(70002);
+			throw new ODPException(ODPException.APPLICATION_USER_NOT_REGISTERED);
 		}
 
 		try {
