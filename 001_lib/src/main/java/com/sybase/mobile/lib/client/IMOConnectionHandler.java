@@ -341,9 +341,6 @@ final class IMOConnectionHandler extends AbstractConnectionHandler {
             if (finishCurrentRequest) {
                 return new SDMRequestStateElement();
             }
-            if (finishCurrentRequest) {
-                return new SDMRequestStateElement();
-            }
 
         // sendOnSuccess to the request listener, or build the error state.
             ISDMRequestStateElement rse = new SDMRequestStateElement();

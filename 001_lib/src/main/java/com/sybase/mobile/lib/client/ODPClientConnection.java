@@ -354,8 +354,7 @@ public class ODPClientConnection {
 		 * an empty array.
 		 */
 		public boolean isServerTrusted(SSOCertManager.CertInfo[] aoChain) {
-			ODPCertificateManager.ODPCertInfo[] odpchain = null;
-			odpchain = new ODPCertificateManager.ODPCertInfo[aoChain.length];
+			ODPCertificateManager.ODPCertInfo[] odpchain = new ODPCertificateManager.ODPCertInfo[aoChain.length];
 			int i = 0;
 			for (SSOCertManager.CertInfo certInfo : aoChain) {
 				ODPCertificateManager.ODPCertInfo odpcert = new ODPCertificateManager.ODPCertInfo(certInfo);

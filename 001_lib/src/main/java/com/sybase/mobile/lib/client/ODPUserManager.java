@@ -84,7 +84,6 @@ public final class ODPUserManager {
 				// interns literals, so the reference comparison matches. Assigning it from any
 				// other source would make both branches fail and still report success.
 				if(registration_type == "Manual_reg"){					
-					Looper.myLooper();
 					// A new thread has no Looper, so one is prepared before registering. Each
 					// registration runs on a fresh thread, so prepare() is never called twice on
 					// the same thread.
@@ -92,7 +91,6 @@ public final class ODPUserManager {
 					registerUser(usrName,actCode,true);
 				}
 				else if(registration_type == "SSO2_Reg"){	
-					Looper.myLooper();
 					Looper.prepare();
 					registerUser(usrName,secConfig,pswd,true);
 				}
@@ -246,7 +244,7 @@ public final class ODPUserManager {
 				setPref("deviceID", odpMessagingClient.getDeviceID());
 				/* Setting the flag for registration type"*/
 				
-				odpMessagingClient.setConfigProperty(10005, new Integer("1"));
+				odpMessagingClient.setConfigProperty(10005, 1);
 				log.d(null,"Setting auto registration property to 1");
 
 			} catch (MessagingClientException e) {
@@ -306,7 +304,7 @@ public final class ODPUserManager {
 					odpMessagingClient.startClient();					
 					setPref("deviceID", odpMessagingClient.getDeviceID());	
 					
-					MessagingClientLib.getInstance().setConfigProperty(10005, new Integer("0"));
+					MessagingClientLib.getInstance().setConfigProperty(10005, 0);
 					log.d(null,"Setting auto registration property to 0 since manual registration");
 
 				} catch (MessagingClientException e) {

@@ -263,7 +263,7 @@ public class SDMResponse extends BasicHttpResponse implements ISDMResponse {
 		Map<String, String> mHeaders = new HashMap<String, String>();
 
 		// Get header iterator
-		HeaderIterator hIt = (HeaderIterator) super.headerIterator();
+		HeaderIterator hIt = super.headerIterator();
 
 		// temp header
 		Header tHead = null;

@@ -93,10 +93,8 @@ public class SUPResponse {
 			    	}
 			    	headerChunk=buf.toString();
 			    	
-			        JsonStringInputStream jsonInStream = new JsonStringInputStream();
-			        JsonStreamParser jsonStreamParser = new JsonStreamParser();
-			        jsonInStream =  JsonStringInputStream.streamWithString(headerChunk);
-			        jsonStreamParser =  JsonStreamParser.parserFromInputStream(jsonInStream);
+			        JsonStringInputStream jsonInStream = JsonStringInputStream.streamWithString(headerChunk);
+			        JsonStreamParser jsonStreamParser = JsonStreamParser.parserFromInputStream(jsonInStream);
 
 			        while (jsonStreamParser.nextState() != 0 ) {
 
