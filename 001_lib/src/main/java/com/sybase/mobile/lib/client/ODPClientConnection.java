@@ -267,17 +267,17 @@ public class ODPClientConnection {
 	 */
 	final class C2dmNotificationListener implements MessagingClientListeners.PushNotificationListener {
 		private ODPClientListeners.IODPPushNotificationListener c2dml = null;
-		private int getPayload = 0;
+		private int pushResult = 0;
 
-		public void setListner(ODPClientListeners.IODPPushNotificationListener sc2dml) {
-			c2dml = sc2dml;
+		public void setListner(ODPClientListeners.IODPPushNotificationListener oListener) {
+			c2dml = oListener;
 		}
 
 		public int onPushNotification(Hashtable notification) {
 			if (c2dml != null) {
-				getPayload = c2dml.onGCMNotification(notification);
+				pushResult = c2dml.onGCMNotification(notification);
 			}
-			if (getPayload == 1) {
+			if (pushResult == 1) {
 				return 1;
 			} else {
 				return 0;
@@ -340,10 +340,10 @@ public class ODPClientConnection {
 	}
 
 	final class ODPCertificateChallengeListener implements MessagingClientListeners.CertificateChallengeListener {
-		private ODPClientListeners.IODPCertificateChallengeListener cc1 = null;
+		private ODPClientListeners.IODPCertificateChallengeListener challengeListener = null;
 
-		public void setCertificateChallengeListener(ODPClientListeners.IODPCertificateChallengeListener c1c1) {
-			cc1 = c1c1;
+		public void setCertificateChallengeListener(ODPClientListeners.IODPCertificateChallengeListener oListener) {
+			challengeListener = oListener;
 		}
 
 		public ODPCertificateChallengeListener() {
@@ -363,19 +363,19 @@ public class ODPClientConnection {
 			}
 
 			Log.i("ODP", "CallBack for Single SSL");
-			return cc1.isServerTrusted(odpchain);
+			return challengeListener.isServerTrusted(odpchain);
 		}
 	}
 
 	final static class ODPHTTPAuthChallengeListener implements MessagingClientListeners.HTTPAuthChallengeListener {
-		private ODPClientListeners.IODPHTTPAuthChallengeListener odphttps_Listener = null;
+		private ODPClientListeners.IODPHTTPAuthChallengeListener authChallengeListener = null;
 
 		/*
 		 * Sets the listener that supplies the credentials for HTTP
 		 * authentication challenges.
 		 */
-		private void setHTTPAuthChallengeCredentials(ODPClientListeners.IODPHTTPAuthChallengeListener htp_listener) {
-			odphttps_Listener = htp_listener;
+		private void setHTTPAuthChallengeCredentials(ODPClientListeners.IODPHTTPAuthChallengeListener oListener) {
+			authChallengeListener = oListener;
 		}
 
 		@Deprecated
@@ -385,11 +385,11 @@ public class ODPClientConnection {
 
 		public MessagingClientListeners.HTTPAuthChallengeCredentials getCredentials(String host, String realm,
 				String scheme) {
-			ODPClientListeners.ODPHTTPAuthChallengeCredentials odphttpCredentials = odphttps_Listener.getCredentials(host,
+			ODPClientListeners.ODPHTTPAuthChallengeCredentials odphttpCredentials = authChallengeListener.getCredentials(host,
 					realm, scheme);
-			MessagingClientListeners.HTTPAuthChallengeCredentials htpauth_credentails = new MessagingClientListeners.HTTPAuthChallengeCredentials(
+			MessagingClientListeners.HTTPAuthChallengeCredentials authCredentials = new MessagingClientListeners.HTTPAuthChallengeCredentials(
 					odphttpCredentials.sUserName, odphttpCredentials.spassword);
-			return htpauth_credentails;
+			return authCredentials;
 		}
 	}
 
@@ -415,22 +415,22 @@ public class ODPClientConnection {
 	final class ODPHTTPSClientCertificateListener implements MessagingClientListeners.HTTPSClientCertificateListener {
 		ODPClientListeners.IODPMutualSSLChallengeListener certlistener = null;
 
-		public void setListner(ODPClientListeners.IODPMutualSSLChallengeListener lis) {
-			certlistener = lis;
+		public void setListner(ODPClientListeners.IODPMutualSSLChallengeListener oListener) {
+			certlistener = oListener;
 		}
 
 		public ClientCertificateInfo getClientCertificate() {
 			Log.i("ODP", "Callback for Mutual SSL");
-			ClientCertificateInfo ccc = certlistener.getClientCertificate();
-			return ccc;
+			ClientCertificateInfo certificateInfo = certlistener.getClientCertificate();
+			return certificateInfo;
 		}
 	}
 
 	final class LiteConfigurationChangeListener implements MessagingClientListeners.ConfigurationChangeListener {
-		private ODPClientListeners.IODPConfigurationChangeListener scl = null;
+		private ODPClientListeners.IODPConfigurationChangeListener userListener = null;
 
-		public void setListner(ODPClientListeners.IODPConfigurationChangeListener slcl) {
-			scl = slcl;
+		public void setListner(ODPClientListeners.IODPConfigurationChangeListener oListener) {
+			userListener = oListener;
 
 		}
 
@@ -444,9 +444,9 @@ public class ODPClientConnection {
 			if (iPropertyID == 3000 || iPropertyID == 3001 || iPropertyID == 2903) {
 				log.d(null, "Configuration has changed, key:" + iPropertyID + " value:" + oValue.toString());
 
-				if (scl != null) {
+				if (userListener != null) {
 
-					scl.onConfigurationChange(iPropertyID, oValue.toString());
+					userListener.onConfigurationChange(iPropertyID, oValue.toString());
 					log.d(null,
 							"Changed property is passed to the user specified configuration change listner, key:"
 									+ iPropertyID + " value:" + oValue.toString());
@@ -468,8 +468,8 @@ public class ODPClientConnection {
 				// Password policy changes collected from ids 3100 to 3110 reach the user as one
 				// 3100 "true" notification, sent once the settings exchange completes. The flag is
 				// then cleared.
-				if (isPasswordPolicyChanged && scl != null) {
-					scl.onConfigurationChange(3100, "true");
+				if (isPasswordPolicyChanged && userListener != null) {
+					userListener.onConfigurationChange(3100, "true");
 					isPasswordPolicyChanged = false;
 				}
 

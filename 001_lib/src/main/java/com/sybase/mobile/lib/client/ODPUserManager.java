@@ -198,8 +198,8 @@ public final class ODPUserManager {
 				log.e(null,"Registration Listener is null");
 				throw new ODPException(ODPException.REGISTRATION_LISTENER_NULL);
 			}
-			AsyncUserRegistration sur = new AsyncUserRegistration(registrationListener, username, securityConfig, password);
-			sur.start();				
+			AsyncUserRegistration asyncRegistration = new AsyncUserRegistration(registrationListener, username, securityConfig, password);
+			asyncRegistration.start();				
 		} else {
 			try {
 				log.i(null,"Automatic/certificate user registration is called");
@@ -272,8 +272,8 @@ public final class ODPUserManager {
 			if(!isSynchronous) {
 				// Unlike the SSO2 overload, this path does not check that a listener is set; the
 				// thread logs instead when none is present.
-				AsyncUserRegistration sur = new AsyncUserRegistration(registrationListener, username, activationCode);
-				sur.start();				
+				AsyncUserRegistration asyncRegistration = new AsyncUserRegistration(registrationListener, username, activationCode);
+				asyncRegistration.start();				
 			}
 			else {
 				try {

@@ -218,28 +218,28 @@ public class SUPResponse {
 			final StatusLine status = new BasicStatusLine(pversion, new Integer(
 					responseCode), responseMessage);
 
-			SDMResponse tempreq = new SDMResponse(status);
+			SDMResponse sdmResponse = new SDMResponse(status);
 			
-			// tempreq holds its own binary and offset. The caller streams the body from the binary,
+			// sdmResponse holds its own binary and offset. The caller streams the body from the binary,
 			// starting at headerOffset.
-			tempreq.setBinaryToBeStreamed(returnData);
-			tempreq.setHeaderOffset(headerOffset);
+			sdmResponse.setBinaryToBeStreamed(returnData);
+			sdmResponse.setHeaderOffset(headerOffset);
 			
-			tempreq.setCorelationId(coRelationID);
+			sdmResponse.setCorelationId(coRelationID);
 			String key = "";
 			String value = "";
-			// HashMap iteration order is unspecified, so headers are added to tempreq in no fixed
+			// HashMap iteration order is unspecified, so headers are added to sdmResponse in no fixed
 			// order.
 			Iterator<String> it = headerMap.keySet().iterator();
 			while (it.hasNext()) {
 				key = it.next().toString();
 				value = headerMap.get(key);
-				tempreq.addHeader(key, value);
+				sdmResponse.addHeader(key, value);
 			}
 
 			// This entity never supplies the body: getContent returns null and writeTo writes
 			// nothing. The body is read from the binary passed to setBinaryToBeStreamed.
-			tempreq.setEntity(new HttpEntity() {
+			sdmResponse.setEntity(new HttpEntity() {
 
 				@Override
 				public void writeTo(OutputStream arg0) throws IOException {
@@ -291,7 +291,7 @@ public class SUPResponse {
 
 			});
 					
-			return tempreq;
+			return sdmResponse;
 			
 		}
 		
@@ -354,19 +354,19 @@ public class SUPResponse {
 			final StatusLine status = new BasicStatusLine(pversion, new Integer(
 					responseCode), responseMessage);
 
-			SDMResponse tempreq = new SDMResponse(status);
+			SDMResponse sdmResponse = new SDMResponse(status);
 			
-			tempreq.setCorelationId(coRelationID);
+			sdmResponse.setCorelationId(coRelationID);
 			String key = "";
 			String value = "";
 			Iterator<String> it = responseHeader.keySet().iterator();
 			while (it.hasNext()) {
 				key = it.next().toString();
 				value = responseHeader.getString(key);
-				tempreq.addHeader(key, value);
+				sdmResponse.addHeader(key, value);
 			}
 
-			tempreq.setEntity(new HttpEntity() {
+			sdmResponse.setEntity(new HttpEntity() {
 
 				@Override
 				public void writeTo(OutputStream arg0) throws IOException {
@@ -446,7 +446,7 @@ public class SUPResponse {
 
 			});
 					
-			return tempreq;
+			return sdmResponse;
 		}else{
 			
 			// isPush is never reset, so every later log on this instance uses the PUSH tag,
@@ -510,19 +510,19 @@ public class SUPResponse {
 			final StatusLine status = new BasicStatusLine(pversion, new Integer(
 					responseCode), responseMessage);
 
-			SDMResponse tempreq = new SDMResponse(status);
+			SDMResponse sdmResponse = new SDMResponse(status);
 			
-			tempreq.setCorelationId(coRelationID);
+			sdmResponse.setCorelationId(coRelationID);
 			String key = "";
 			String value = "";
 			Iterator<String> it = responseHeader.keySet().iterator();
 			while (it.hasNext()) {
 				key = it.next().toString();
 				value = responseHeader.getString(key);
-				tempreq.addHeader(key, value);
+				sdmResponse.addHeader(key, value);
 			}
 
-			tempreq.setEntity(new HttpEntity() {
+			sdmResponse.setEntity(new HttpEntity() {
 
 				@Override
 				public void writeTo(OutputStream arg0) throws IOException {
@@ -598,7 +598,7 @@ public class SUPResponse {
 
 			});
 					
-			return tempreq;
+			return sdmResponse;
 		}
 			
 	}
@@ -673,19 +673,19 @@ public class SUPResponse {
 			final StatusLine status = new BasicStatusLine(pversion, new Integer(
 					responseCode), responseMessage);
 
-			SDMResponse tempreq = new SDMResponse(status);
+			SDMResponse sdmResponse = new SDMResponse(status);
 			
-			tempreq.setCorelationId(coRelationID);
+			sdmResponse.setCorelationId(coRelationID);
 			String key = "";
 			String value = "";
 			Iterator<String> it = responseHeader.keySet().iterator();
 			while (it.hasNext()) {
 				key = it.next().toString();
 				value = responseHeader.getString(key);
-				tempreq.addHeader(key, value);
+				sdmResponse.addHeader(key, value);
 			}
 
-			tempreq.setEntity(new HttpEntity() {
+			sdmResponse.setEntity(new HttpEntity() {
 
 				@Override
 				public void writeTo(OutputStream arg0) throws IOException {
@@ -761,7 +761,7 @@ public class SUPResponse {
 
 			});
 					
-			return tempreq;
+			return sdmResponse;
 		}else{
 			
 			// isPush stays true for this instance from here on, and coRelationID below is replaced
@@ -820,19 +820,19 @@ public class SUPResponse {
 			final StatusLine status = new BasicStatusLine(pversion, new Integer(
 					responseCode), responseMessage);
 
-			SDMResponse tempreq = new SDMResponse(status);
+			SDMResponse sdmResponse = new SDMResponse(status);
 			
-			tempreq.setCorelationId(coRelationID);
+			sdmResponse.setCorelationId(coRelationID);
 			String key = "";
 			String value = "";
 			Iterator<String> it = responseHeader.keySet().iterator();
 			while (it.hasNext()) {
 				key = it.next().toString();
 				value = responseHeader.getString(key);
-				tempreq.addHeader(key, value);
+				sdmResponse.addHeader(key, value);
 			}
 
-			tempreq.setEntity(new HttpEntity() {
+			sdmResponse.setEntity(new HttpEntity() {
 
 				@Override
 				public void writeTo(OutputStream arg0) throws IOException {
@@ -908,7 +908,7 @@ public class SUPResponse {
 
 			});
 					
-			return tempreq;
+			return sdmResponse;
 		}
 			
 	}
