@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: endpoints, server key, password policy and customization resources from the server. */
+/** Endpoints, server key, password policy and customization resources from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: registration on a thread of its own, reported to the listener. */
+/** Registration on a thread of its own, reported to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncRegistrationTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: registration with the user's password; the server gives the activation code. */
+/** Registration with the user's password; the server gives the activation code. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRegistrationTest {
 

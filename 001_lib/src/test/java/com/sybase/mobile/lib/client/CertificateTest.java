@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the signed certificate blob of a PKCS#12 file. */
+/** The signed certificate blob of a PKCS#12 file. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
 

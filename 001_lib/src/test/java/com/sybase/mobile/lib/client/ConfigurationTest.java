@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the server's settings reach the app's listener and the logging settings. */
+/** The server's settings reach the app's listener and the logging settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 

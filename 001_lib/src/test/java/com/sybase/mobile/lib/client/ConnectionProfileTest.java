@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the connection profile from a provisioning file, then from values while registered. */
+/** The connection profile from a provisioning file, then from values while registered. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionProfileTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: deleting the user stops the client and deregisters the device on the server. */
+/** Deleting the user stops the client and deregisters the device on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteUserTest {
 

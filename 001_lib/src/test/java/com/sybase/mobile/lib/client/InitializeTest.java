@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: initialize, and the errors before it. */
+/** Initialize, and the errors before it. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest {
 

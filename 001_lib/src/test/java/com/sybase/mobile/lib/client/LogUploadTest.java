@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12, with the server: when the server asks, every log file is uploaded. */
+/** When the server asks, every log file is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 

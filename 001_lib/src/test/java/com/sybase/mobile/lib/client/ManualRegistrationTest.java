@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: registration with an activation code from the server's administrator. */
+/** Registration with an activation code from the server's administrator. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRegistrationTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: native pushes and payload pushes from the server reach the app's listeners. */
+/** Native pushes and payload pushes from the server reach the app's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

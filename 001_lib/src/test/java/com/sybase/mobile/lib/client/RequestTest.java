@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: an app's requests reach a back end through the messaging server. */
+/** An app's requests reach a back end through the messaging server. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: at connect the app's security callbacks are asked, and their answers decide. */
+/** At connect the app's security callbacks are asked, and their answers decide. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCallbacksTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: large JSON bodies, one over 50 KB, read from the server in chunks, byte for byte, in one process. */
+/** Large JSON bodies, one over 50 KB, read from the server in chunks, byte for byte, in one process. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 

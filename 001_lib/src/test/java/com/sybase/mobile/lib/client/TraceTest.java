@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a traced request uploaded to the server, and performance records of a request. */
+/** A traced request uploaded to the server, and performance records of a request. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
-/** Job 12, on the device: XML records at the allowed levels, and the ring of five files. */
+/** Logging on the device: XML records at the allowed levels, and the ring of five files. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 
