@@ -239,7 +239,6 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 	 * @return ResponseObject object containing the result, or null if a BTX upload failed
 	 */
 	public ResponseObject makeRequest(String sHeader, byte[] sContent, InputStream iStream, boolean isStreamEnabled, String pac, int client_timeout) {
-		String response = "";
 		// On MoException or MessagingClientException this default object is returned with
 		// sResponse set to a JSON error body, unless a BTX upload failed.
 		ResponseObject rObj = new ResponseObject();
@@ -270,7 +269,6 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 
 			JsonObject errorObj = new JsonObject();
 			JsonObject jo1 = new JsonObject();
-			String errorString = "";			
 
 			jo1.put("content-length", "0");
 			jo1.put("content-type", "application/xml");
@@ -286,9 +284,7 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 			errorObj.put("body", ex.getMessage());
 			errorObj.put("headers", jo1);
 			
-			errorString = errorObj.toString();
-			response = errorString;
-			rObj.sResponse = response;
+			rObj.sResponse = errorObj.toString();
 		} catch (MessagingClientException me) {
 			if(sHandlerId == "BTXUpload") {
 				log.e(coRelationID, "Exception while uploading the BTX. Check the Admin configurations");
@@ -306,7 +302,6 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 			JsonArray resHeaders = new JsonArray();
 			JsonObject jo1 = new JsonObject();
 			JsonObject jo2 = new JsonObject();
-			String errorString = "";			
 
 			jo1.put("content-length", "0");
 			resHeaders.add(jo1);
@@ -319,9 +314,7 @@ public class SUPServerRmiCalls extends MessagingClientMoObject {
 			errorObj.put("body", me.getMessage());
 			errorObj.put("headers", resHeaders);
 			
-			errorString = errorObj.toString();
-			response = errorString;
-			rObj.sResponse = response;
+			rObj.sResponse = errorObj.toString();
 		}
 		finally {
 			// Clearing here also drops the sUpa and body params once the call ends, whether it
